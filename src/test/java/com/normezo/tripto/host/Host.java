@@ -1,0 +1,557 @@
+package com.normezo.tripto.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The part of Android that Robolectric leaves out, played for the app as a device would: starts
+ * each activity the app asks for with its Intent, honours the manifest's launch modes and
+ * CLEAR_TOP, hands results back, lets worker threads and the main looper run, and keeps the
+ * intents meant for other apps. It also tells what the screen shows and draws it.
+ */
+public class Host
+{
+    /** One activity of the task, with the activity that started it for a result. */
+    public static class Record
+    {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode;
+
+        public Activity activity()
+        {
+            return controller.get();
+        }
+    }
+
+    public final List<Record> stack = new ArrayList<Record>();
+    /** Intents handed to other apps (a browser, the dialer, a video player...). */
+    public final List<Intent> handedOn = new ArrayList<Intent>();
+    public final List<String> toasts = new ArrayList<String>();
+    private int toastsSeen;
+    private int screens;
+
+    static
+    {
+        // Android answers the content of an image/* reply as its InputStream (ImageScaler counts
+        // on it); the JVM's default handlers give an AWT image source.
+        try
+        {
+            URLConnection.setContentHandlerFactory(mime -> mime != null && mime.startsWith("image/") ? new ContentHandler()
+            {
+                @Override
+                public Object getContent(URLConnection connection) throws java.io.IOException
+                {
+                    return connection.getInputStream();
+                }
+            } : null);
+        }
+        catch (final Error alreadySet)
+        {
+            // set once per JVM
+        }
+    }
+
+    public Host()
+    {
+        HostShadows.starts.clear();
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
+            android.Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /** Starts the app as the launcher does, or with the given intent (a link). */
+    public Activity launch(final Intent intent)
+    {
+        final Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        start.setClassName(RuntimeEnvironment.getApplication(), "com.normezo.tripto.activity.builder.LauncherActivity");
+        synchronized (HostShadows.starts)
+        {
+            HostShadows.starts.add(new HostShadows.Start(null, start, -1));
+        }
+        settle();
+        return top();
+    }
+
+    public Activity top()
+    {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** The top activity, or the current child of its current tab or group. */
+    public Activity screen()
+    {
+        Activity a = top();
+        while (a instanceof ActivityGroup)
+        {
+            final Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            if (child == null)
+            {
+                break;
+            }
+            a = child;
+        }
+        return a;
+    }
+
+    /** Runs the main looper and the app's worker threads until nothing more happens. */
+    public void settle()
+    {
+        final long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean acted = startPending();
+            acted |= finishPending();
+            if (acted || appThreadsBusy())
+            {
+                quiet = 0;
+                sleep(20);
+            }
+            else
+            {
+                quiet++;
+                sleep(5);
+            }
+        }
+        collectToasts();
+    }
+
+    private static void sleep(final long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (final InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A thread other than this one that is running the app's code. */
+    private static boolean appThreadsBusy()
+    {
+        for (final java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+        {
+            if (e.getKey() == Thread.currentThread())
+            {
+                continue;
+            }
+            for (final StackTraceElement f : e.getValue())
+            {
+                if (f.getClassName().startsWith("com.normezo") && !f.getClassName().contains("StreamProxy"))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean startPending()
+    {
+        final List<HostShadows.Start> todo;
+        synchronized (HostShadows.starts)
+        {
+            todo = new ArrayList<HostShadows.Start>(HostShadows.starts);
+            HostShadows.starts.clear();
+        }
+        for (final HostShadows.Start s : todo)
+        {
+            start(s);
+        }
+        return !todo.isEmpty();
+    }
+
+    private void start(final HostShadows.Start s)
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = s.intent.getComponent();
+        if (component == null)
+        {
+            final android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(s.intent, 0);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName))
+            {
+                component = new ComponentName(app, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName()))
+        {
+            handedOn.add(s.intent);
+            return;
+        }
+        final Class<? extends Activity> cls;
+        final ActivityInfo info;
+        try
+        {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            info = app.getPackageManager().getActivityInfo(component, 0);
+        }
+        catch (final ClassNotFoundException | PackageManager.NameNotFoundException e)
+        {
+            throw new IllegalStateException("not in the manifest: " + component, e);
+        }
+        final boolean clearTop = (s.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        final boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+            || (s.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int found = -1;
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            if (stack.get(i).activity().getClass() == cls)
+            {
+                found = i;
+                break;
+            }
+        }
+        if (clearTop && found >= 0)
+        {
+            while (stack.size() > found + 1)
+            {
+                destroy(stack.remove(stack.size() - 1));
+            }
+            final Record existing = stack.get(found);
+            if (singleTop)
+            {
+                existing.controller.pause().newIntent(s.intent).resume();
+                return;
+            }
+            destroy(stack.remove(found));
+        }
+        else if (singleTop && found == stack.size() - 1 && found >= 0)
+        {
+            stack.get(found).controller.pause().newIntent(s.intent).resume();
+            return;
+        }
+        final Record below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null)
+        {
+            below.controller.pause();
+        }
+        final Record r = new Record();
+        r.caller = s.requestCode >= 0 ? s.caller : null;
+        r.requestCode = s.requestCode;
+        r.controller = Robolectric.buildActivity(cls, s.intent);
+        stack.add(r);
+        r.controller.setup();
+        if (below != null)
+        {
+            below.controller.stop();
+        }
+    }
+
+    private static void destroy(final Record r)
+    {
+        if (!r.activity().isDestroyed())
+        {
+            r.controller.pause().stop().destroy();
+        }
+    }
+
+    private boolean finishPending()
+    {
+        boolean acted = false;
+        for (int i = stack.size() - 1; i >= 0; i--)
+        {
+            final Record r = stack.get(i);
+            if (!r.activity().isFinishing())
+            {
+                continue;
+            }
+            acted = true;
+            final boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop)
+            {
+                r.controller.pause();
+            }
+            if (r.caller != null && !r.caller.isFinishing() && !r.caller.isDestroyed())
+            {
+                shadowOf(r.caller).callOnActivityResult(r.requestCode, shadowOf(r.activity()).getResultCode(),
+                    shadowOf(r.activity()).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty() && !top().isFinishing())
+            {
+                stack.get(stack.size() - 1).controller.restart().resume();
+            }
+            if (wasTop)
+            {
+                r.controller.stop();
+            }
+            if (!r.activity().isDestroyed())
+            {
+                r.controller.destroy();
+            }
+            break;
+        }
+        return acted;
+    }
+
+    private void collectToasts()
+    {
+        final List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++)
+        {
+            final View v = shown.get(toastsSeen).getView();
+            toasts.add(v instanceof TextView ? ((TextView)v).getText().toString() : ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // ---------------------------------------------------------------- the user's actions
+
+    /** The dialog in front, if one shows. */
+    public Dialog dialog()
+    {
+        final Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Taps the view showing this text, or with this id name, in the dialog in front or the screen. */
+    public void tap(final String what)
+    {
+        final View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        layout(root);
+        View v = find(root, what);
+        if (v == null)
+        {
+            throw new IllegalArgumentException("nothing shows \"" + what + "\"");
+        }
+        while (v.getParent() instanceof View && !v.isClickable() && !(v.getParent() instanceof AdapterView))
+        {
+            v = (View)v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView)
+        {
+            final AdapterView<?> list = (AdapterView<?>)v.getParent();
+            final int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        }
+        else
+        {
+            v.performClick();
+        }
+        settle();
+    }
+
+    public void back()
+    {
+        if (dialog() != null)
+        {
+            dialog().onBackPressed();
+        }
+        else
+        {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The device's position, as its providers report it. */
+    public void location(final double lat, final double lon)
+    {
+        final LocationManager lm = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (final String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+        {
+            final Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setAccuracy(5);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).simulateLocation(l);
+        }
+        settle();
+    }
+
+    static View find(final View v, final String what)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (v instanceof TextView && what.equals(((TextView)v).getText().toString()))
+        {
+            return v;
+        }
+        if (v.getId() > 0 && what.equals(name(v)))
+        {
+            return v;
+        }
+        if (v instanceof ViewGroup)
+        {
+            final ViewGroup g = (ViewGroup)v;
+            for (int i = 0; i < g.getChildCount(); i++)
+            {
+                final View f = find(g.getChildAt(i), what);
+                if (f != null)
+                {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String name(final View v)
+    {
+        try
+        {
+            return v.getResources().getResourceEntryName(v.getId());
+        }
+        catch (final RuntimeException e)
+        {
+            return null;
+        }
+    }
+
+    static void layout(final View root)
+    {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    // ---------------------------------------------------------------- what the screen shows
+
+    /** What the screen shows, one line a view, with the dialog in front and new toasts. */
+    public String describe()
+    {
+        final StringBuilder b = new StringBuilder();
+        final Activity screen = screen();
+        b.append("== ").append(screen == null ? "(no activity)" : screen.getClass().getSimpleName());
+        if (top() != screen && top() != null)
+        {
+            b.append(" in ").append(top().getClass().getSimpleName());
+        }
+        b.append('\n');
+        if (top() != null)
+        {
+            final View root = top().getWindow().getDecorView();
+            layout(root);
+            describe(root, b, "  ");
+        }
+        if (dialog() != null)
+        {
+            b.append("-- dialog\n");
+            final View root = dialog().getWindow().getDecorView();
+            layout(root);
+            describe(root, b, "  ");
+        }
+        for (final String t : toasts)
+        {
+            b.append("-- toast: ").append(t).append('\n');
+        }
+        toasts.clear();
+        for (final Intent i : handedOn)
+        {
+            b.append("-- handed on: ").append(i.getAction()).append(' ').append(i.getDataString()).append(' ').append(i.getType()).append('\n');
+        }
+        handedOn.clear();
+        return b.toString();
+    }
+
+    private static void describe(final View v, final StringBuilder b, final String indent)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        final String id = v.getId() > 0 ? name(v) : null;
+        if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+        {
+            b.append(indent).append(v instanceof CompoundButton ? (((CompoundButton)v).isChecked() ? "[x] " : "[ ] ") : v.isClickable() ? "[" + "button] " : "")
+                .append(((TextView)v).getText().toString().replace('\n', ' '));
+            if (id != null)
+            {
+                b.append("  #").append(id);
+            }
+            b.append('\n');
+        }
+        else if (v instanceof ImageView && v.isClickable() && id != null)
+        {
+            b.append(indent).append("[image button] #").append(id).append('\n');
+        }
+        else if (v.getClass().getName().equals("com.google.android.maps.MapView"))
+        {
+            b.append(indent).append("map ").append(v).append('\n');
+        }
+        if (v instanceof ViewGroup)
+        {
+            final ViewGroup g = (ViewGroup)v;
+            final String more = v instanceof AdapterView ? indent + "| " : indent;
+            for (int i = 0; i < g.getChildCount(); i++)
+            {
+                describe(g.getChildAt(i), b, more);
+            }
+        }
+    }
+
+    /** Draws the screen (and the dialog in front) to a PNG file; returns it. */
+    public File draw(final File dir)
+    {
+        dir.mkdirs();
+        final Activity screen = screen();
+        final File f = new File(dir, String.format("%02d-%s.png", ++screens, screen == null ? "none" : screen.getClass().getSimpleName()));
+        final Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        if (top() != null)
+        {
+            final View root = top().getWindow().getDecorView();
+            layout(root);
+            root.draw(canvas);
+        }
+        if (dialog() != null)
+        {
+            final Window w = dialog().getWindow();
+            layout(w.getDecorView());
+            w.getDecorView().draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(f))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        catch (final java.io.IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+}
