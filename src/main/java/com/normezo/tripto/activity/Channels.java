@@ -409,7 +409,7 @@ public class Channels extends Activity implements AdapterView.OnItemClickListene
 		// 0. The caller's onActivityResult treats that as a request to finish as well.
 		if (viewIndex == 0 || (viewIndex == 1 && channels.size() == 1)) {
 
-			if (channels.size() == 1) {
+			if (channels != null && channels.size() == 1) {
 				// finish current activity
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("return_value", 0);

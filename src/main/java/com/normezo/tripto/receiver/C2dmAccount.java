@@ -74,6 +74,7 @@ public class C2dmAccount {
 			}
 		}else{
 			final Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 	        registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 	        registrationIntent.putExtra("sender", context.getString(R.string.google_sender_id));
 	        context.startService(registrationIntent);

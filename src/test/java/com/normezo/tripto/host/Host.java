@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -19,7 +18,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Html;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -30,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -88,8 +89,23 @@ public class Host
         }
     }
 
+    /** A new process of the app: its per-process state (static fields) as at a cold start. */
     public Host()
     {
+        setStatic("com.normezo.tripto.activity.builder.LauncherActivity", "_firstTime", true);
+        setStatic("com.normezo.tripto.activity.builder.FileBuilderChannelActivity", "_firstTime", true);
+        setStatic("com.normezo.tripto.fragments.ViewPagerFragmentActivity", "shown", true);
+        setStatic("com.normezo.tripto.activity.ActionGroup", "layar", false);
+        setStatic("com.normezo.tripto.receiver.C2dmAccount", "instance", null);
+        for (final String field : new String[] { "_pois", "_categories", "_trips", "_eventNews", "_channels", "_mapPoiNid",
+            "_itemsToDownload", "_downloadedItems", "application" })
+        {
+            setStatic("com.normezo.tripto.json.JsonParser", field, null);
+        }
+        for (final String field : new String[] { "categoriesReaded", "tripsReaded", "eventNewsReaded", "channelsReaded" })
+        {
+            setStatic("com.normezo.tripto.json.JsonParser", field, false);
+        }
         HostShadows.starts.clear();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -97,17 +113,37 @@ public class Host
             android.Manifest.permission.GET_ACCOUNTS);
     }
 
+    private static void setStatic(final String cls, final String field, final Object value)
+    {
+        try
+        {
+            final java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch (final ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the app as the launcher does, or with the given intent (a link). */
     public Activity launch(final Intent intent)
     {
         final Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         start.setClassName(RuntimeEnvironment.getApplication(), "com.normezo.tripto.activity.builder.LauncherActivity");
+        send(start);
+        return top();
+    }
+
+    /** An intent that reaches the app from outside (a notification's tap, a link). */
+    public void send(final Intent intent)
+    {
         synchronized (HostShadows.starts)
         {
-            HostShadows.starts.add(new HostShadows.Start(null, start, -1));
+            HostShadows.starts.add(new HostShadows.Start(null, intent, -1));
         }
         settle();
-        return top();
     }
 
     public Activity top()
@@ -508,6 +544,13 @@ public class Host
         else if (v instanceof ImageView && v.isClickable() && id != null)
         {
             b.append(indent).append("[image button] #").append(id).append('\n');
+        }
+        else if (v instanceof WebView)
+        {
+            final ShadowWebView w = shadowOf((WebView)v);
+            final String html = w.getLastLoadData() != null ? w.getLastLoadData().data
+                : w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : "";
+            b.append(indent).append(Html.fromHtml(html).toString().trim().replace('\n', ' ')).append("  #").append(id).append('\n');
         }
         else if (v.getClass().getName().equals("com.google.android.maps.MapView"))
         {

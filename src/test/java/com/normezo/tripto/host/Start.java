@@ -36,7 +36,7 @@ public class Start
             host.launch(link == null || link.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             show(host, "start");
             final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-            for (String line; (line = in.readLine()) != null;)
+            for (String line; host.top() != null && (line = in.readLine()) != null;)
             {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#"))
