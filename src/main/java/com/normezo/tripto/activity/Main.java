@@ -286,6 +286,7 @@ public class Main extends TabActivity implements View.OnClickListener {
 		});
 		
 		lastTab = starttab;
+		setMainTitle(null);
 		ui_completed = true;
 
 	}

@@ -204,6 +204,7 @@ public class ContentDownloader {
 			String urlCategory = context.getResources().getString(R.string.json_categories_url, lang);
 			urlCategory += "/channel/"+channel.getId();
 			String urlTrip = context.getResources().getString(R.string.json_trips_url, lang);
+			urlTrip += "/"+app_id+"/"+channel.getId()+"/all/all";
 			String urlEventNews = context.getResources().getString(R.string.json_trips_event_news, lang);
 			urlEventNews += "/"+app_id+"/"+channel.getId()+"/all/all";
 			
@@ -218,6 +219,7 @@ public class ContentDownloader {
 				urlCategory = context.getResources().getString(R.string.json_categories_url_default, lang);
 				urlCategory += "/channel/"+channel.getId();
 				urlTrip = context.getResources().getString(R.string.json_trips_url_default, lang);
+				urlTrip += "/"+app_id+"/"+channel.getId()+"/all/all";
 				urlEventNews = context.getResources().getString(R.string.json_trips_event_news_default, lang);							
 				urlEventNews+="/"+app_id+"/"+channel.getId()+"/all/all";
 			}				
@@ -242,9 +244,8 @@ public class ContentDownloader {
 			
 			// download trips json file if needed			
 			json_file = context.getResources().getString(R.string.json_file_trips);
-			// Trips are fetched only for channels with itineraries and follow the categories
-			// update flag.
-			if(channel.hasItineraries() && (channel.isCategoriesJsontoUpdate() || !jsd.jsonExist(json_file))){
+			// Trips are fetched only for channels with itineraries.
+			if(channel.hasItineraries() && (channel.isItinerariesJsontoUpdate() || !jsd.jsonExist(json_file))){
 				emitText(h, R.string.download_trips);
 				jsd.connectRetrieveAndSaveJsonHTML(urlTrip,json_file);
 			}

@@ -169,7 +169,7 @@ public class DownloadOnClickListener implements View.OnClickListener {
         	else if(msg.getData().containsKey("text")){
         		progressDialog.setMessage(msg.getData().getString("text"));
         	}
-        	else if(msg.getData().containsKey("interminate")){
+        	else if(msg.getData().containsKey("indeterminate")){
         		progressDialog.setIndeterminate(msg.getData().getBoolean("indeterminate"));
         	}
         	else if(msg.getData().containsKey("total")){

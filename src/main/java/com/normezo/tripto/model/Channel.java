@@ -209,6 +209,10 @@ public class Channel{
 		return isNewsJsontoUpdate;
 	}
 
+	public boolean isItinerariesJsontoUpdate() {
+		return isItinerariesJsontoUpdate;
+	}
+
 	/**
 	 * The determine methods compare against these values, so they must be set first. Otherwise the
 	 * comparison uses 0.

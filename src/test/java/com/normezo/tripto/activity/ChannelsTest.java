@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.normezo.tripto.R;
@@ -21,16 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import server.ContentServer;
-
 /** J1 the start, J2 a channel's details, J19 leaving and starting again. */
 public class ChannelsTest extends HostTest
 {
-    private static String text(final int id)
-    {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void startListsTheServersChannels()
     {
@@ -74,12 +64,7 @@ public class ChannelsTest extends HostTest
     @Test
     public void aListOfOneChannelOpensInItsDetails() throws Exception
     {
-        server.stop();
-        final File data = Files.createTempDirectory("data").toFile();
-        copy(new File("stubs/server/data/it/channel_2"), new File(data, "it/channel_2"));
-        System.setProperty("content.server.data", data.getPath());
-        server = ContentServer.start(ContentServer.PORT);
-        System.clearProperty("content.server.data");
+        serveCopy("it/channel_2");
 
         host.launch(null);
 
@@ -98,12 +83,7 @@ public class ChannelsTest extends HostTest
     @Test
     public void anUnchangedListIsNotFetchedAgainAndAChangedOneIs() throws Exception
     {
-        server.stop();
-        final File data = Files.createTempDirectory("data").toFile();
-        copy(new File("stubs/server/data"), data);
-        System.setProperty("content.server.data", data.getPath());
-        server = ContentServer.start(ContentServer.PORT);
-        System.clearProperty("content.server.data");
+        final File data = serveCopy("");
         host.launch(null);
         host.back();
         final File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), text(R.string.json_file_channels));
@@ -123,8 +103,7 @@ public class ChannelsTest extends HostTest
     @Test
     public void offlineWithNoSavedListShowsTheConnectionAlert()
     {
-        final ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         host.launch(null);
 
         final String screen = host.describe();
@@ -134,28 +113,9 @@ public class ChannelsTest extends HostTest
     @Test
     public void anEmptyChannelListShowsTheNoChannelsAlert() throws Exception
     {
-        server.stop();
-        System.setProperty("content.server.data", Files.createTempDirectory("empty").toString());
-        server = ContentServer.start(ContentServer.PORT);
-        System.clearProperty("content.server.data");
+        serveCopy("files");
         host.launch(null);
 
         assertTrue(host.describe().contains(text(R.string.error_no_channels)));
-    }
-
-    static void copy(final File from, final File to) throws Exception
-    {
-        if (from.isDirectory())
-        {
-            to.mkdirs();
-            for (final File f : from.listFiles())
-            {
-                copy(f, new File(to, f.getName()));
-            }
-        }
-        else
-        {
-            Files.copy(from.toPath(), to.toPath());
-        }
     }
 }

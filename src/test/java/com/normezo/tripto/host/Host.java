@@ -550,7 +550,7 @@ public class Host
             final ShadowWebView w = shadowOf((WebView)v);
             final String html = w.getLastLoadData() != null ? w.getLastLoadData().data
                 : w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : "";
-            b.append(indent).append(Html.fromHtml(html).toString().trim().replace('\n', ' ')).append("  #").append(id).append('\n');
+            b.append(indent).append(Html.fromHtml(android.net.Uri.decode(html)).toString().trim().replace('\n', ' ')).append("  #").append(id).append('\n');
         }
         else if (v.getClass().getName().equals("com.google.android.maps.MapView"))
         {

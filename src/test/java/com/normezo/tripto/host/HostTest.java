@@ -1,9 +1,18 @@
 package com.normezo.tripto.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import server.ContentServer;
 
@@ -19,6 +28,46 @@ public abstract class HostTest
     {
         server = ContentServer.start(ContentServer.PORT);
         host = new Host();
+    }
+
+    protected static String text(final int id)
+    {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The device without a connection. */
+    protected static void offline()
+    {
+        final ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Serves a copy of the sample data (or of the given part of it), to be changed by the test. */
+    protected File serveCopy(final String part) throws Exception
+    {
+        server.stop();
+        final File data = Files.createTempDirectory("data").toFile();
+        copy(new File("stubs/server/data", part), new File(data, part));
+        System.setProperty("content.server.data", data.getPath());
+        server = ContentServer.start(ContentServer.PORT);
+        System.clearProperty("content.server.data");
+        return data;
+    }
+
+    private static void copy(final File from, final File to) throws Exception
+    {
+        if (from.isDirectory())
+        {
+            to.mkdirs();
+            for (final File f : from.listFiles())
+            {
+                copy(f, new File(to, f.getName()));
+            }
+        }
+        else
+        {
+            Files.copy(from.toPath(), to.toPath());
+        }
     }
 
     @After

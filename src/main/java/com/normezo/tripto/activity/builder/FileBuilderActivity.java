@@ -152,7 +152,7 @@ public class FileBuilderActivity extends Activity {
 			String itinerary_local_file = getResources().getString(R.string.json_file_trips);
 
 			if (channel.hasItineraries()) {
-				if (channel.isCategoriesJsontoUpdate() || !utils.jsonExist(itinerary_local_file)) {
+				if (channel.isItinerariesJsontoUpdate() || !utils.jsonExist(itinerary_local_file)) {
 					this.logHandler.sendEmptyMessage(R.string.download_trips);
 					utils.connectRetrieveAndSaveJsonHTML(url_trips, itinerary_local_file);
 				}

@@ -1,0 +1,105 @@
+package com.normezo.tripto.activity.builder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.normezo.tripto.R;
+import com.normezo.tripto.activity.Categories;
+import com.normezo.tripto.activity.Channels;
+import com.normezo.tripto.activity.Main;
+import com.normezo.tripto.host.HostTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J4: a channel opened into the tabbed main screen, and the errors on the way. */
+public class FileBuilderActivityTest extends HostTest
+{
+    private String tabs()
+    {
+        final TabWidget tabs = ((Main)host.top()).getTabHost().getTabWidget();
+        final StringBuilder b = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+        {
+            b.append(((TextView)tabs.getChildTabViewAt(i).findViewById(R.id.textViewTabTitle)).getText()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void openingAChannelShowsItsTabsAndTheChannelsTabGoesBack()
+    {
+        host.launch(null);
+        host.tap("Cagliari");
+        host.tap(text(R.string.button_ch_open));
+
+        assertEquals(Categories.class, host.screen().getClass());
+        assertEquals("Catalogo Itinerari Avvisi Canali", tabs());
+        String screen = host.describe();
+        assertTrue(screen, screen.contains("Catalogo  #mainTitle\n  Cagliari  #text_header_channel"));
+        final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "channel_1");
+        assertTrue(new File(dir, text(R.string.json_file_trips)).exists());
+
+        host.tap("Canali");
+        assertEquals(Channels.class, host.top().getClass());
+        host.tap("Nuoro");
+        host.tap(text(R.string.button_ch_open));
+        assertEquals("Catalogo Avvisi Canali", tabs());
+        screen = host.describe();
+        assertTrue(screen, screen.contains("Nuoro  #text_header_channel"));
+    }
+
+    @Test
+    public void aChannelWithNeitherPlacesNorNewsIsNotOpened() throws Exception
+    {
+        final File data = serveCopy("");
+        for (final String part : new String[] { "brochures", "updates" })
+        {
+            for (final File f : new File(data, "en/channel_2/" + part).listFiles())
+            {
+                f.delete();
+            }
+        }
+        host.launch(null);
+        host.tap("Nuoro");
+        host.tap(text(R.string.button_ch_open));
+
+        assertEquals(Channels.class, host.top().getClass());
+        assertEquals(text(R.string.empty_channel), host.toasts.get(0));
+    }
+
+    @Test
+    public void offlineWithNoStoredPlacesTheListShowsTheChannelError()
+    {
+        host.launch(null);
+        host.tap("Nuoro");
+        offline();
+        host.tap(text(R.string.button_ch_open));
+
+        assertEquals(Channels.class, host.top().getClass());
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains(text(R.string.retrieve_channel_error)));
+    }
+
+    @Test
+    public void unreadablePlacesGiveTheBrochuresError() throws Exception
+    {
+        host.launch(null);
+        host.tap("Nuoro");
+        final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "channel_2");
+        dir.mkdirs();
+        Files.writeString(new File(dir, text(R.string.json_file_pois)).toPath(), "{\"brochures\": 1}");
+        offline();
+        host.tap(text(R.string.button_ch_open));
+
+        assertEquals(Channels.class, host.top().getClass());
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains(text(R.string.retrieve_brochures_error)));
+    }
+}
