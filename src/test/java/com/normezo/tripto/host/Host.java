@@ -26,6 +26,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -386,6 +390,12 @@ public class Host
         final View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         layout(root);
         View v = find(root, what);
+        final MapView map = (MapView)findClass(root, MapView.class);
+        if (v == null && map != null && map.tapItem(what))
+        {
+            settle();
+            return;
+        }
         if (v == null)
         {
             throw new IllegalArgumentException("nothing shows \"" + what + "\"");
@@ -457,6 +467,26 @@ public class Host
             for (int i = 0; i < g.getChildCount(); i++)
             {
                 final View f = find(g.getChildAt(i), what);
+                if (f != null)
+                {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View findClass(final View v, final Class<?> cls)
+    {
+        if (cls.isInstance(v))
+        {
+            return v;
+        }
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+            {
+                final View f = findClass(((ViewGroup)v).getChildAt(i), cls);
                 if (f != null)
                 {
                     return f;
@@ -552,9 +582,23 @@ public class Host
                 : w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : "";
             b.append(indent).append(Html.fromHtml(android.net.Uri.decode(html)).toString().trim().replace('\n', ' ')).append("  #").append(id).append('\n');
         }
-        else if (v.getClass().getName().equals("com.google.android.maps.MapView"))
+        else if (v instanceof MapView)
         {
-            b.append(indent).append("map ").append(v).append('\n');
+            final MapView map = (MapView)v;
+            b.append(indent).append("map at ").append(map.getMapCenter().getLatitudeE6()).append(',')
+                .append(map.getMapCenter().getLongitudeE6()).append(" zoom ").append(map.getZoomLevel()).append('\n');
+            for (final Overlay o : map.getOverlays())
+            {
+                b.append(indent).append("  ").append(o.getClass().getSimpleName());
+                if (o instanceof ItemizedOverlay)
+                {
+                    for (int i = 0; i < ((ItemizedOverlay<?>)o).size(); i++)
+                    {
+                        b.append(i == 0 ? ": " : " | ").append(((ItemizedOverlay<?>)o).getItem(i).getTitle());
+                    }
+                }
+                b.append('\n');
+            }
         }
         if (v instanceof ViewGroup)
         {

@@ -26,8 +26,28 @@ public abstract class HostTest
     @Before
     public void startServer() throws Exception
     {
-        server = ContentServer.start(ContentServer.PORT);
+        server = serve();
         host = new Host();
+    }
+
+    /** The stand-in on the port the app's settings name, once no other run holds it. */
+    private static ContentServer serve() throws Exception
+    {
+        for (int i = 0;; i++)
+        {
+            try
+            {
+                return ContentServer.start(ContentServer.PORT);
+            }
+            catch (final java.net.BindException busy)
+            {
+                if (i == 1500)
+                {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     protected static String text(final int id)
@@ -49,7 +69,7 @@ public abstract class HostTest
         final File data = Files.createTempDirectory("data").toFile();
         copy(new File("stubs/server/data", part), new File(data, part));
         System.setProperty("content.server.data", data.getPath());
-        server = ContentServer.start(ContentServer.PORT);
+        server = serve();
         System.clearProperty("content.server.data");
         return data;
     }
