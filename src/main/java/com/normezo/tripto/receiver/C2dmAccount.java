@@ -59,7 +59,7 @@ public class C2dmAccount {
 		Log.d("C2dmAccount", "C2DMregistration");
 		String c2dmlanguage = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).getString("LANGUAGE", "it");
 		String registration = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).getString("registrationKey", null);
-		String app_id = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).getString("registrationKey", null);
+		String app_id = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).getString("application_id", null);
 		
 		if(registration != null){
 
@@ -67,7 +67,7 @@ public class C2dmAccount {
 				Log.d("C2dmAccount", "change configuration -> sending message to server");
 				SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
 				editor.putString("LANGUAGE", language);
-				editor.putString("registrationKey", application_id);
+				editor.putString("application_id", application_id);
 				
 				pushUpdatesToServer(registration);
 				editor.commit();

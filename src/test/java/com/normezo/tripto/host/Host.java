@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +73,8 @@ public class Host
     /** Intents handed to other apps (a browser, the dialer, a video player...). */
     public final List<Intent> handedOn = new ArrayList<Intent>();
     public final List<String> toasts = new ArrayList<String>();
+    /** Registrations the push service answered. */
+    public int registrations;
     private int toastsSeen;
     private int screens;
 
@@ -161,7 +167,16 @@ public class Host
         Activity a = top();
         while (a instanceof ActivityGroup)
         {
-            final Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            Activity child;
+            try
+            {
+                child = a instanceof TabActivity ? ((TabActivity)a).getLocalActivityManager().getCurrentActivity()
+                    : ((ActivityGroup)a).getCurrentActivity();
+            }
+            catch (final IndexOutOfBoundsException empty)
+            {
+                child = null;
+            }
             if (child == null)
             {
                 break;
@@ -180,6 +195,7 @@ public class Host
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = startPending();
+            acted |= answerServices();
             acted |= finishPending();
             if (acted || appThreadsBusy())
             {
@@ -225,6 +241,68 @@ public class Host
             }
         }
         return false;
+    }
+
+    /** Google's push service (C2DM): a registration is answered with a registration id. */
+    private boolean answerServices()
+    {
+        boolean acted = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+        {
+            if ("com.google.android.c2dm.intent.REGISTER".equals(service.getAction()))
+            {
+                registrations++;
+                broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id",
+                    "host-registration-" + service.getStringExtra("sender")));
+                acted = true;
+            }
+        }
+        return acted;
+    }
+
+    /** Google's push service delivers a notice with this payload, URL-encoded as it arrives. */
+    public void push(final String payload)
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", android.net.Uri.encode(payload)));
+        settle();
+    }
+
+    /**
+     * As Android delivers a broadcast to a receiver of the manifest: a new instance, on the main
+     * thread, with a context that wraps the application's.
+     */
+    private static void broadcast(final Intent intent)
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        intent.addCategory(app.getPackageName()).setPackage(app.getPackageName());
+        for (final android.content.pm.ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+        {
+            try
+            {
+                ((android.content.BroadcastReceiver)Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(new android.content.ContextWrapper(app.getBaseContext()), intent);
+            }
+            catch (final ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The notification shown, if any. */
+    public Notification notification()
+    {
+        final List<Notification> all = shadowOf((NotificationManager)RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The user taps the notification. */
+    public void tapNotification() throws PendingIntent.CanceledException
+    {
+        notification().contentIntent.send();
+        settle();
     }
 
     private boolean startPending()
@@ -425,7 +503,8 @@ public class Host
         }
         else
         {
-            top().onBackPressed();
+            // the key goes to the focused window: the current child of a tab's group
+            screen().onBackPressed();
         }
         settle();
     }
@@ -540,6 +619,10 @@ public class Host
             final View root = dialog().getWindow().getDecorView();
             layout(root);
             describe(root, b, "  ");
+        }
+        if (notification() != null)
+        {
+            b.append("-- notification: ").append(notification().tickerText).append('\n');
         }
         for (final String t : toasts)
         {

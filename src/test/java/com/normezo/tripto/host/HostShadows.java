@@ -1,6 +1,7 @@
 package com.normezo.tripto.host;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.Context;
@@ -68,6 +69,19 @@ public class HostShadows
 
     public static final List<Start> starts = new ArrayList<Start>();
 
+    /**
+     * The device has a browser, a dialer, a mail app, a map app and a video player, besides this
+     * app; nothing else (no augmented-reality browser, say).
+     */
+    static boolean deviceHandles(Context context, Intent intent)
+    {
+        final String scheme = intent.getScheme();
+        return context.getPackageManager().resolveActivity(intent, 0) != null
+            || Intent.ACTION_CHOOSER.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())
+            || Intent.ACTION_DIAL.equals(intent.getAction()) || intent.getType() != null
+            || scheme != null && java.util.Arrays.asList("http", "https", "tel", "mailto", "geo").contains(scheme);
+    }
+
     @Implements(Instrumentation.class)
     public static class HostInstrumentation extends ShadowInstrumentation
     {
@@ -76,6 +90,10 @@ public class HostShadows
         protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
             Activity target, Intent intent, int requestCode, Bundle options)
         {
+            if (intent.getComponent() == null && !deviceHandles(who, intent))
+            {
+                throw new ActivityNotFoundException("no app on the device takes " + intent);
+            }
             synchronized (starts)
             {
                 starts.add(new Start(target != null ? target : who instanceof Activity ? (Activity)who : null, intent, requestCode));

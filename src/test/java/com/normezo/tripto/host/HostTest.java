@@ -31,7 +31,7 @@ public abstract class HostTest
     }
 
     /** The stand-in on the port the app's settings name, once no other run holds it. */
-    private static ContentServer serve() throws Exception
+    static ContentServer serve() throws Exception
     {
         for (int i = 0;; i++)
         {

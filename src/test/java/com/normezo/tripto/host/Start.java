@@ -19,7 +19,8 @@ import server.ContentServer;
  * under Robolectric from LauncherActivity, as the launcher starts it, or from a link
  * (-Dlink=URI). Reads the user's actions from standard input, one a line, and prints and draws the
  * screen after each:
- * tap TEXT-OR-ID, back, location LAT LON, push PAYLOAD.
+ * tap TEXT-OR-ID, back, location LAT LON, push PAYLOAD (a notice from the push service),
+ * notification (tap the notification shown).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +29,7 @@ public class Start
     @Test
     public void run() throws Exception
     {
-        final ContentServer server = ContentServer.start(8642);
+        final ContentServer server = HostTest.serve();
         try
         {
             final Host host = new Host();
@@ -60,7 +61,7 @@ public class Start
         }
     }
 
-    private static void act(final Host host, final String line)
+    private static void act(final Host host, final String line) throws Exception
     {
         final String[] words = line.split("\\s+", 2);
         final String rest = words.length > 1 ? words[1] : "";
@@ -71,6 +72,12 @@ public class Start
                 break;
             case "back":
                 host.back();
+                break;
+            case "push":
+                host.push(rest);
+                break;
+            case "notification":
+                host.tapNotification();
                 break;
             case "location":
                 final String[] ll = rest.split("\\s+");

@@ -257,7 +257,14 @@ public class FileBuilderChannelActivity
             
             if (getIntent().getBooleanExtra("layar", false))
             {
-                Toast.makeText(this, R.string.layar_error, Toast.LENGTH_LONG).show();
+                // launchActivity runs on SplashTread, so the toast is shown from the UI thread.
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        Toast.makeText(FileBuilderChannelActivity.this, R.string.layar_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             startViewIntent = new Intent(this, Channels.class);
             startViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
