@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -43,6 +45,7 @@ import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The part of Android that Robolectric leaves out, played for the app as a device would: starts
@@ -71,6 +74,8 @@ public class Host
     public final List<String> toasts = new ArrayList<String>();
     private int toastsSeen;
     private int screens;
+    /** AsyncTasks handed to the executor whose background work has not ended. */
+    private static final AtomicInteger tasks = new AtomicInteger();
 
     static
     {
@@ -111,6 +116,20 @@ public class Host
             setStatic("com.normezo.tripto.json.JsonParser", field, false);
         }
         HostShadows.starts.clear();
+        // Android's serial executor, counting each task from the moment it is handed on.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
@@ -210,6 +229,10 @@ public class Host
     /** A thread other than this one that is running the app's code. */
     private static boolean appThreadsBusy()
     {
+        if (tasks.get() > 0)
+        {
+            return true;
+        }
         for (final java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
         {
             if (e.getKey() == Thread.currentThread())
@@ -422,6 +445,11 @@ public class Host
         if (dialog() != null)
         {
             dialog().onBackPressed();
+        }
+        else if (screen() != top())
+        {
+            // The key goes to the window in focus: the current child of a tab's group.
+            screen().onBackPressed();
         }
         else
         {
