@@ -193,7 +193,7 @@ public class ActionGroup extends ActivityGroup {
             // the stack is left unchanged and false is returned.
             if (historyActivity.get(history.size()-1).compareTo(News.class.getSimpleName()) == 0) {
                 if (((News)this.getCurrentActivity()).goBack()) {
-                            ((Main)this.getParent()).setMainTitle(mainTitle.get(history.size()-(1)));
+                            ((Main)this.getParent()).setMainTitle(mainTitle.get(history.size()+((News)this.getCurrentActivity()).getViewIndex()-1));
                     return false;
                 }
             } else if (historyActivity.get(history.size()-1).compareTo(ItineraryDetail.class.getSimpleName()) == 0) {

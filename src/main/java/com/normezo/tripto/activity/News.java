@@ -588,6 +588,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 		protected void onPostExecute(Void result) {
 			findViewById(R.id.progressBarLoading).setVisibility(View.GONE);
 			findViewById(R.id.refresh_icon).setVisibility(View.VISIBLE);
+			updateView();
 		}
 
 	}
@@ -596,6 +597,8 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 		// boundaries. The default case leaves them at the current time.
 		Calendar from = (Calendar) Calendar.getInstance().clone();
 		Calendar to = (Calendar) Calendar.getInstance().clone();
+		from.setFirstDayOfWeek(Calendar.MONDAY);
+		to.setFirstDayOfWeek(Calendar.MONDAY);
 		switch (type) {
 		case TYPE_TODAY:
 			from.set(Calendar.SECOND, 0);
@@ -610,8 +613,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 			from.set(Calendar.SECOND, 0);
 			from.set(Calendar.MINUTE, 0);
 			from.set(Calendar.HOUR_OF_DAY, 0);
-			// Setting DAY_OF_WEEK picks that day inside the current week, so which Saturday is
-			// chosen depends on the locale's first day of week.
+			// Setting DAY_OF_WEEK picks that day inside the current week, which starts on Monday.
 			from.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 			to.set(Calendar.SECOND, 0);
 			to.set(Calendar.MINUTE, 0);
