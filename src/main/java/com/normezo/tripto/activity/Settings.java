@@ -217,12 +217,12 @@ public class Settings extends PreferenceActivity  {
 		if(application.checkInternetConnection()<=0){
 			if(currentChannelExist){
 				CheckBoxPreference push_text = (CheckBoxPreference) findPreference("push_notification_channel_"+ currentChannel.getId());
-				push_text.setSummary("Impossibile modificare le notiche, controllare la connettivit\ufffd.");
+				push_text.setSummary("Impossibile modificare le notiche, controllare la connettivit\u00e0.");
 				push_text.setEnabled(false);
 			}
 			PreferenceScreen targetscreen =(PreferenceScreen)findPreference("ChannelsPrefScreen");
 			targetscreen.setEnabled(false);
-			targetscreen.setSummary("Impossibile modificare le notiche, controllare la connettivit\ufffd.");
+			targetscreen.setSummary("Impossibile modificare le notiche, controllare la connettivit\u00e0.");
 		}
 
 	}

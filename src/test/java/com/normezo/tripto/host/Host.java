@@ -380,8 +380,15 @@ public class Host
     /** The dialog in front, if one shows. */
     public Dialog dialog()
     {
-        final Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+        {
+            if (shown.get(i).isShowing())
+            {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Taps the view showing this text, or with this id name, in the dialog in front or the screen. */
@@ -561,7 +568,7 @@ public class Host
             return;
         }
         final String id = v.getId() > 0 ? name(v) : null;
-        if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+        if (v instanceof TextView && (((TextView)v).getText().length() > 0 || v instanceof CompoundButton))
         {
             b.append(indent).append(v instanceof CompoundButton ? (((CompoundButton)v).isChecked() ? "[x] " : "[ ] ") : v.isClickable() ? "[" + "button] " : "")
                 .append(((TextView)v).getText().toString().replace('\n', ' '));
