@@ -93,6 +93,8 @@ public abstract class HostTest
     @After
     public void stopServer()
     {
+        // the app's worker threads end before the next test begins
+        host.settle();
         server.stop();
     }
 }
