@@ -161,7 +161,12 @@ public class Host
         Activity a = top();
         while (a instanceof ActivityGroup)
         {
-            final Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            if (child == null && !(a instanceof android.app.TabActivity))
+            {
+                // a group that keeps its own stack tells its current child (ActionGroup after a back)
+                child = ((ActivityGroup)a).getCurrentActivity();
+            }
             if (child == null)
             {
                 break;
@@ -422,6 +427,11 @@ public class Host
         if (dialog() != null)
         {
             dialog().onBackPressed();
+        }
+        else if (screen() != top())
+        {
+            // The key goes to the window in focus: the current child of a tab's group.
+            screen().onBackPressed();
         }
         else
         {
