@@ -207,7 +207,7 @@ public class Itineraries extends Activity implements OnItemClickListener,
 		Intent myIntent;
 		myIntent = new Intent(this, ItineraryDetail.class);
 		myIntent.putExtra("ActivityID", ItineraryDetail.class.getSimpleName());
-		myIntent.putExtra("iter", itineraries.get(iconId).getNid());
+		myIntent.putExtra("iter", (application.isBrochureListOrderedKm() && gpsService.isReady() ? itinerariesOrdered : itineraries).get(iconId).getNid());
 		application.getActionGroup(tabindex).groupView(myIntent, false);
 	}
 
