@@ -357,8 +357,7 @@ public class ActionGroup extends ActivityGroup {
             myIntent.putExtra("ActivityID", RouteMapView.class.getSimpleName());
         } else {
             myIntent = new Intent(ItineraryDetail.context, Poi.class);
-            // Poi is started under the ItineraryDetail id, so the stack records it by that name.
-            myIntent.putExtra("ActivityID", ItineraryDetail.class.getSimpleName());
+            myIntent.putExtra("ActivityID", Poi.class.getSimpleName());
         }
         myIntent.putExtra("index", index);
         myIntent.putExtra("trip_index", itr_index);

@@ -115,7 +115,7 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 	public void drawRoute(double[] src, double[] dest, boolean byWalk)
 	{
 		StringBuilder urlString = new StringBuilder(); 
-		urlString.append("http://maps.google.com/maps?f=d&hl=en"); 
+		urlString.append(getResources().getString(R.string.server_url) + "/maps?f=d&hl=en"); 
 		urlString.append("&saddr=");//from 
 		urlString.append(src[0]); 
 		urlString.append(",");
@@ -133,10 +133,12 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 		
 		Log.d(this.getClass().getSimpleName(), urlString.toString());
 
-		try {// get the XML document from the Google URL 
+		try {// get the XML document from the directions URL 
 			URL url = new URL(urlString.toString());
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			// NavigationSaxHandler reads localName, which is filled only in a namespace-aware parse
+			spf.setNamespaceAware(true);
 			// do not resolve external entities from the downloaded document
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
