@@ -531,11 +531,6 @@ public class Host
         {
             dialog().onBackPressed();
         }
-        else if (screen() != top())
-        {
-            // The key goes to the window in focus: the current child of a tab's group.
-            screen().onBackPressed();
-        }
         else
         {
             // the key goes to the focused window: the current child of a tab's group
