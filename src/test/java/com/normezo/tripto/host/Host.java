@@ -161,7 +161,9 @@ public class Host
         Activity a = top();
         while (a instanceof ActivityGroup)
         {
-            final Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            // A group of the app's may tell its current child itself (the manager's is the last started).
+            final Activity child = declares(a.getClass(), "getCurrentActivity") ? ((ActivityGroup)a).getCurrentActivity()
+                : ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
             if (child == null)
             {
                 break;
@@ -169,6 +171,18 @@ public class Host
             a = child;
         }
         return a;
+    }
+
+    private static boolean declares(final Class<?> cls, final String method)
+    {
+        try
+        {
+            return cls.getMethod(method).getDeclaringClass().getName().startsWith("com.normezo");
+        }
+        catch (final NoSuchMethodException e)
+        {
+            return false;
+        }
     }
 
     /** Runs the main looper and the app's worker threads until nothing more happens. */
@@ -434,9 +448,12 @@ public class Host
     public void location(final double lat, final double lon)
     {
         final LocationManager lm = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // A device's fixes come a second or more apart (the app asks its providers for one a second).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         for (final String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
         {
             final Location l = new Location(provider);
+            l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             l.setLatitude(lat);
             l.setLongitude(lon);
             l.setAccuracy(5);
@@ -587,14 +604,17 @@ public class Host
             final MapView map = (MapView)v;
             b.append(indent).append("map at ").append(map.getMapCenter().getLatitudeE6()).append(',')
                 .append(map.getMapCenter().getLongitudeE6()).append(" zoom ").append(map.getZoomLevel()).append('\n');
+            final Object user = userOverlay();
             for (final Overlay o : map.getOverlays())
             {
-                b.append(indent).append("  ").append(o.getClass().getSimpleName());
+                b.append(indent).append("  ").append(o.getClass().getSimpleName()).append(o == user ? " (the user)" : "");
                 if (o instanceof ItemizedOverlay)
                 {
                     for (int i = 0; i < ((ItemizedOverlay<?>)o).size(); i++)
                     {
-                        b.append(i == 0 ? ": " : " | ").append(((ItemizedOverlay<?>)o).getItem(i).getTitle());
+                        final com.google.android.maps.OverlayItem item = ((ItemizedOverlay<?>)o).getItem(i);
+                        b.append(i == 0 ? ": " : " | ").append(item.getTitle().isEmpty()
+                            ? "at " + item.getPoint().getLatitudeE6() + "," + item.getPoint().getLongitudeE6() : item.getTitle());
                     }
                 }
                 b.append('\n');
@@ -608,6 +628,22 @@ public class Host
             {
                 describe(g.getChildAt(i), b, more);
             }
+        }
+    }
+
+    /** The overlay of the user's position that the app's GPS service keeps, if any. */
+    private static Object userOverlay()
+    {
+        try
+        {
+            final Object gps = RuntimeEnvironment.getApplication().getClass().getMethod("getGPSservice").invoke(RuntimeEnvironment.getApplication());
+            final java.lang.reflect.Field f = Class.forName("com.normezo.tripto.gps.GPSLocationListener").getDeclaredField("userOverlay");
+            f.setAccessible(true);
+            return gps == null ? null : f.get(gps);
+        }
+        catch (final ReflectiveOperationException e)
+        {
+            return null;
         }
     }
 
