@@ -101,6 +101,8 @@ public class DetailMapView extends MuseumGuideMapView{
 		else currentMapIcon = currentpoi.createMapIcon();
 
 		setIcons(mapIconCategory);
+		for (MapIcon mapIcon: mapIconCategory)
+			getOverlays().add(createOverlayWithLocation(mapIcon.getPoint(), getResources().getDrawable(R.drawable.icon_map), mapIcon.getNid(), mapIcon.getName(), mapIcon.getBody()));
 		System.gc();
 		ItemizedOverlay current = createCurrentOverlay(currentMapIcon,  display_category_pois);
 		if ( current != null && current.size() != 0){
