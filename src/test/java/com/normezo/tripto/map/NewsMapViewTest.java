@@ -1,0 +1,26 @@
+package com.normezo.tripto.map;
+
+import static org.junit.Assert.assertTrue;
+
+import com.normezo.tripto.R;
+import com.normezo.tripto.host.HostTest;
+
+import org.junit.Test;
+
+/** J12 the news map: the event's place. */
+public class NewsMapViewTest extends HostTest
+{
+    @Test
+    public void theNewsMapShowsTheEventsPlace()
+    {
+        host.launch(null);
+        host.tap("Cagliari");
+        host.tap(text(R.string.button_ch_open));
+        host.tap("Avvisi");
+        host.tap("Museum night");
+        host.tap("mapView");
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("map at 39215300,9114800 zoom 16\n    SimpleMapItemizedOverlay: at 39215300,9114800\n"));
+    }
+}
