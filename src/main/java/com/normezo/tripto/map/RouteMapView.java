@@ -78,6 +78,8 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 			// Download the itinerary
 			initMap();
 			updateRoute();
+			// after the route, so that the user's overlay stays the last one (GPSLocationListener)
+			gpsService.drawUserPosition();
 			
 			return 1;
 		}
@@ -318,7 +320,6 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 			getOverlays().add(createOverlayWithLocation(gp, drawable, id, iter, m.getName(), m.getBody()));
 			System.gc();
     	}
-        gpsService.drawUserPosition();
 
 		// The centre is the midpoint of the bounding box and the zoom covers its full span. For
 		// example, latitudes 45000000 and 46000000 give a centre of 45500000 and a span of

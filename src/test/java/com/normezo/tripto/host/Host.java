@@ -543,9 +543,12 @@ public class Host
     public void location(final double lat, final double lon)
     {
         final LocationManager lm = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // A device's fixes come a second or more apart (the app asks its providers for one a second).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         for (final String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
         {
             final Location l = new Location(provider);
+            l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             l.setLatitude(lat);
             l.setLongitude(lon);
             l.setAccuracy(5);
@@ -700,14 +703,17 @@ public class Host
             final MapView map = (MapView)v;
             b.append(indent).append("map at ").append(map.getMapCenter().getLatitudeE6()).append(',')
                 .append(map.getMapCenter().getLongitudeE6()).append(" zoom ").append(map.getZoomLevel()).append('\n');
+            final Object user = userOverlay();
             for (final Overlay o : map.getOverlays())
             {
-                b.append(indent).append("  ").append(o.getClass().getSimpleName());
+                b.append(indent).append("  ").append(o.getClass().getSimpleName()).append(o == user ? " (the user)" : "");
                 if (o instanceof ItemizedOverlay)
                 {
                     for (int i = 0; i < ((ItemizedOverlay<?>)o).size(); i++)
                     {
-                        b.append(i == 0 ? ": " : " | ").append(((ItemizedOverlay<?>)o).getItem(i).getTitle());
+                        final com.google.android.maps.OverlayItem item = ((ItemizedOverlay<?>)o).getItem(i);
+                        b.append(i == 0 ? ": " : " | ").append(item.getTitle().isEmpty()
+                            ? "at " + item.getPoint().getLatitudeE6() + "," + item.getPoint().getLongitudeE6() : item.getTitle());
                     }
                 }
                 b.append('\n');
@@ -721,6 +727,22 @@ public class Host
             {
                 describe(g.getChildAt(i), b, more);
             }
+        }
+    }
+
+    /** The overlay of the user's position that the app's GPS service keeps, if any. */
+    private static Object userOverlay()
+    {
+        try
+        {
+            final Object gps = RuntimeEnvironment.getApplication().getClass().getMethod("getGPSservice").invoke(RuntimeEnvironment.getApplication());
+            final java.lang.reflect.Field f = Class.forName("com.normezo.tripto.gps.GPSLocationListener").getDeclaredField("userOverlay");
+            f.setAccessible(true);
+            return gps == null ? null : f.get(gps);
+        }
+        catch (final ReflectiveOperationException e)
+        {
+            return null;
         }
     }
 
