@@ -539,6 +539,15 @@ public class Host
         settle();
     }
 
+    /** The user swipes the pager on the screen to its next page, or back to the previous one. */
+    public void swipe(final boolean next)
+    {
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)findClass(top().getWindow().getDecorView(),
+            android.support.v4.view.ViewPager.class);
+        pager.setCurrentItem(pager.getCurrentItem() + (next ? 1 : -1));
+        settle();
+    }
+
     /** The device's position, as its providers report it. */
     public void location(final double lat, final double lon)
     {
@@ -559,33 +568,41 @@ public class Host
         settle();
     }
 
+    /** The view showing this text or with this id name; a control before a plain label. */
     static View find(final View v, final String what)
     {
-        if (v.getVisibility() != View.VISIBLE)
+        final List<View> all = new ArrayList<View>();
+        findAll(v, what, all);
+        for (final View f : all)
         {
-            return null;
-        }
-        if (v instanceof TextView && what.equals(((TextView)v).getText().toString()))
-        {
-            return v;
-        }
-        if (v.getId() > 0 && what.equals(name(v)))
-        {
-            return v;
-        }
-        if (v instanceof ViewGroup)
-        {
-            final ViewGroup g = (ViewGroup)v;
-            for (int i = 0; i < g.getChildCount(); i++)
+            for (View c = f; c != null; c = c.getParent() instanceof View ? (View)c.getParent() : null)
             {
-                final View f = find(g.getChildAt(i), what);
-                if (f != null)
+                if (c.isClickable() || c.getParent() instanceof AdapterView)
                 {
                     return f;
                 }
             }
         }
-        return null;
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static void findAll(final View v, final String what, final List<View> all)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (v instanceof TextView && what.equals(((TextView)v).getText().toString()) || v.getId() > 0 && what.equals(name(v)))
+        {
+            all.add(v);
+        }
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+            {
+                findAll(((ViewGroup)v).getChildAt(i), what, all);
+            }
+        }
     }
 
     static View findClass(final View v, final Class<?> cls)

@@ -70,8 +70,8 @@ public class HostShadows
     public static final List<Start> starts = new ArrayList<Start>();
 
     /**
-     * The device has a browser, a dialer, a mail app, a map app and a video player, besides this
-     * app; nothing else (no augmented-reality browser, say).
+     * The device has its settings, a browser, a dialer, a mail app, a map app and a video player,
+     * besides this app; nothing else (no augmented-reality browser, say).
      */
     static boolean deviceHandles(Context context, Intent intent)
     {
@@ -79,6 +79,7 @@ public class HostShadows
         return context.getPackageManager().resolveActivity(intent, 0) != null
             || Intent.ACTION_CHOOSER.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())
             || Intent.ACTION_DIAL.equals(intent.getAction()) || intent.getType() != null
+            || intent.getAction() != null && intent.getAction().startsWith("android.settings.")
             || scheme != null && java.util.Arrays.asList("http", "https", "tel", "mailto", "geo").contains(scheme);
     }
 

@@ -19,7 +19,7 @@ import server.ContentServer;
  * under Robolectric from LauncherActivity, as the launcher starts it, or from a link
  * (-Dlink=URI). Reads the user's actions from standard input, one a line, and prints and draws the
  * screen after each:
- * tap TEXT-OR-ID, back, location LAT LON, push PAYLOAD (a notice from the push service),
+ * tap TEXT-OR-ID, back, swipe left|right, location LAT LON, push PAYLOAD (a notice from the push service),
  * notification (tap the notification shown).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +72,9 @@ public class Start
                 break;
             case "back":
                 host.back();
+                break;
+            case "swipe":
+                host.swipe("left".equals(rest));
                 break;
             case "push":
                 host.push(rest);

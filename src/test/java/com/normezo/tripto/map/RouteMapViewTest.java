@@ -70,6 +70,6 @@ public class RouteMapViewTest extends HostTest
         host.tap("mapView");
 
         final String screen = host.describe();
-        assertTrue(screen, screen.contains("map at 39215300,9114800 zoom 21\n    SimpleMapItemizedOverlay: \n"));
+        assertTrue(screen, screen.contains("map at 39215300,9114800 zoom 21\n    SimpleMapItemizedOverlay: at 39215300,9114800\n"));
     }
 }
