@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Html;
@@ -29,11 +31,13 @@ import android.widget.TextView;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.normezo.tripto.activity.ActionGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,8 +45,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The part of Android that Robolectric leaves out, played for the app as a device would: starts
@@ -69,6 +77,8 @@ public class Host
     /** Intents handed to other apps (a browser, the dialer, a video player...). */
     public final List<Intent> handedOn = new ArrayList<Intent>();
     public final List<String> toasts = new ArrayList<String>();
+    /** Screens whose finish was handed to the activity holding them. */
+    private final Set<Activity> finishHanded = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
     private int toastsSeen;
     private int screens;
 
@@ -111,10 +121,20 @@ public class Host
             setStatic("com.normezo.tripto.json.JsonParser", field, false);
         }
         HostShadows.starts.clear();
+        playMedia();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
             android.Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /**
+     * The device's media player: Robolectric's plays a data source only once told its duration,
+     * so every source (a file, a stream) reads as a one-minute track.
+     */
+    private static void playMedia()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static void setStatic(final String cls, final String field, final Object value)
@@ -161,7 +181,7 @@ public class Host
         Activity a = top();
         while (a instanceof ActivityGroup)
         {
-            final Activity child = ((ActivityGroup)a).getLocalActivityManager().getCurrentActivity();
+            final Activity child = current((ActivityGroup)a);
             if (child == null)
             {
                 break;
@@ -169,6 +189,16 @@ public class Host
             a = child;
         }
         return a;
+    }
+
+    /** The current child of a tab host's or group's activity manager; the tab's group keeps its own stack. */
+    private static Activity current(final Activity group)
+    {
+        if (group instanceof ActionGroup)
+        {
+            return ((ActionGroup)group).getHistoryActivity().isEmpty() ? null : ((ActionGroup)group).getCurrentActivity();
+        }
+        return ((ActivityGroup)group).getLocalActivityManager().getCurrentActivity();
     }
 
     /** Runs the main looper and the app's worker threads until nothing more happens. */
@@ -180,6 +210,7 @@ public class Host
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = startPending();
+            acted |= finishChild();
             acted |= finishPending();
             if (acted || appThreadsBusy())
             {
@@ -326,6 +357,30 @@ public class Host
         }
     }
 
+    /**
+     * A screen inside a tab or group that finishes hands its finish to the activity holding it
+     * (Activity.finish calls finishFromChild), which Robolectric's finish leaves out.
+     */
+    private boolean finishChild()
+    {
+        Activity parent = top();
+        while (parent instanceof ActivityGroup)
+        {
+            final Activity child = current(parent);
+            if (child == null)
+            {
+                break;
+            }
+            if (child.isFinishing() && !child.isDestroyed() && finishHanded.add(child))
+            {
+                parent.finishFromChild(child);
+                return true;
+            }
+            parent = child;
+        }
+        return false;
+    }
+
     private boolean finishPending()
     {
         boolean acted = false;
@@ -404,7 +459,7 @@ public class Host
         {
             v = (View)v.getParent();
         }
-        if (v.getParent() instanceof AdapterView)
+        if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners())
         {
             final AdapterView<?> list = (AdapterView<?>)v.getParent();
             final int pos = list.getPositionForView(v);
@@ -425,7 +480,60 @@ public class Host
         }
         else
         {
-            top().onBackPressed();
+            backTaker().onBackPressed();
+        }
+        settle();
+    }
+
+    /**
+     * The activity the back key reaches: the screen in front when it handles back itself (its list
+     * holding the focus), else the tab's group that holds it, else the top activity.
+     */
+    private Activity backTaker()
+    {
+        final List<Activity> chain = new ArrayList<Activity>();
+        for (Activity a = top(); a instanceof ActivityGroup && current(a) != null; a = current(a))
+        {
+            chain.add(0, current(a));
+        }
+        for (final Activity a : chain)
+        {
+            for (Class<?> c = a.getClass(); c != Activity.class && c != ActivityGroup.class; c = c.getSuperclass())
+            {
+                try
+                {
+                    c.getDeclaredMethod("onBackPressed");
+                    return a;
+                }
+                catch (final NoSuchMethodException e)
+                {
+                    // not this class
+                }
+            }
+        }
+        return top();
+    }
+
+    /** A finger swiping across the middle of the screen, "left" (to the next page) or "right". */
+    public void swipe(final String direction)
+    {
+        final View root = top().getWindow().getDecorView();
+        layout(root);
+        final float from = "left".equals(direction) ? 400 : 80;
+        final float to = "left".equals(direction) ? 80 : 400;
+        final long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 400, 0));
+        for (int i = 1; i <= 10; i++)
+        {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, 400, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the page scrolls into place as the screen is drawn
+        for (int i = 0; i < 2; i++)
+        {
+            layout(root);
+            root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         }
         settle();
     }
@@ -449,7 +557,7 @@ public class Host
 
     static View find(final View v, final String what)
     {
-        if (v.getVisibility() != View.VISIBLE)
+        if (!shown(v))
         {
             return null;
         }
@@ -457,7 +565,7 @@ public class Host
         {
             return v;
         }
-        if (v.getId() > 0 && what.equals(name(v)))
+        if (v.getId() > 0 && what.equals(name(v)) || what.equals(item(v)))
         {
             return v;
         }
@@ -474,6 +582,50 @@ public class Host
             }
         }
         return null;
+    }
+
+    /** Visible, and not scrolled off the side of its parent (a pager's other pages). */
+    static boolean shown(final View v)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+        {
+            return false;
+        }
+        final View parent = v.getParent() instanceof View ? (View)v.getParent() : null;
+        return parent == null || parent.getWidth() == 0 || v.getWidth() == 0
+            || v.getRight() - parent.getScrollX() > 0 && v.getLeft() - parent.getScrollX() < parent.getWidth();
+    }
+
+    /** A row of a list or grid that shows no text (an icon): its adapter's item, when that is a text. */
+    static String item(final View v)
+    {
+        if (!(v.getParent() instanceof AdapterView) || hasText(v))
+        {
+            return null;
+        }
+        final AdapterView<?> list = (AdapterView<?>)v.getParent();
+        final int pos = list.getPositionForView(v);
+        final Object item = pos < 0 ? null : list.getItemAtPosition(pos);
+        return item instanceof CharSequence ? item.toString() : null;
+    }
+
+    private static boolean hasText(final View v)
+    {
+        if (v instanceof TextView)
+        {
+            return ((TextView)v).getText().length() > 0;
+        }
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+            {
+                if (hasText(((ViewGroup)v).getChildAt(i)))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static View findClass(final View v, final Class<?> cls)
@@ -556,7 +708,7 @@ public class Host
 
     private static void describe(final View v, final StringBuilder b, final String indent)
     {
-        if (v.getVisibility() != View.VISIBLE)
+        if (!shown(v))
         {
             return;
         }
@@ -570,6 +722,10 @@ public class Host
                 b.append("  #").append(id);
             }
             b.append('\n');
+        }
+        else if (item(v) != null)
+        {
+            b.append(indent).append("[item] ").append(item(v)).append('\n');
         }
         else if (v instanceof ImageView && v.isClickable() && id != null)
         {

@@ -19,7 +19,7 @@ import server.ContentServer;
  * under Robolectric from LauncherActivity, as the launcher starts it, or from a link
  * (-Dlink=URI). Reads the user's actions from standard input, one a line, and prints and draws the
  * screen after each:
- * tap TEXT-OR-ID, back, location LAT LON, push PAYLOAD.
+ * tap TEXT-OR-ID, back, swipe left|right, location LAT LON, push PAYLOAD.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +71,9 @@ public class Start
                 break;
             case "back":
                 host.back();
+                break;
+            case "swipe":
+                host.swipe(rest);
                 break;
             case "location":
                 final String[] ll = rest.split("\\s+");
