@@ -80,7 +80,7 @@ public class HostShadows
             || Intent.ACTION_CHOOSER.equals(intent.getAction()) || Intent.ACTION_SEND.equals(intent.getAction())
             || Intent.ACTION_DIAL.equals(intent.getAction()) || intent.getType() != null
             || intent.getAction() != null && intent.getAction().startsWith("android.settings.")
-            || scheme != null && java.util.Arrays.asList("http", "https", "tel", "mailto", "geo").contains(scheme);
+            || scheme != null && java.util.Arrays.asList("http", "https", "tel", "mailto", "geo", "google.navigation").contains(scheme);
     }
 
     @Implements(Instrumentation.class)

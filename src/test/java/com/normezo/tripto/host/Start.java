@@ -74,7 +74,7 @@ public class Start
                 host.back();
                 break;
             case "swipe":
-                host.swipe("left".equals(rest));
+                host.swipe(rest);
                 break;
             case "push":
                 host.push(rest);

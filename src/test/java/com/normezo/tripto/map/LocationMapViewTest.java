@@ -3,7 +3,6 @@ package com.normezo.tripto.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -69,7 +68,7 @@ public class LocationMapViewTest extends HostTest
         map.getController().setZoom(18);
         host.tap("btnBookmark");
         host.tap("Catalogo");
-        ((ViewPager)host.screen().findViewById(R.id.viewpager)).setCurrentItem(0);
+        host.swipe("right");
         host.tap("mapView");
 
         String screen = host.describe();
