@@ -87,9 +87,7 @@ public class AudioPlayerTest extends HostTest
         final File place = new File(data, "en/channel_1/brochures/101.json");
         Files.writeString(place.toPath(), Files.readString(place.toPath()).replace("\"audios\": [",
             "\"audios\": [\n  {\n   \"audio\": {\n    \"url\": \"/files/audio/bastione.wav\",\n    \"description\": \"History of the bastion\"\n   }\n  },"));
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
         host.tap("Saint Remy Bastion");
         host.tap(text(R.string.poi_audio));

@@ -32,9 +32,7 @@ public class ImageGridTest extends HostTest
     {
         final File data = serveCopy("");
         new File(data, "files/bastione_notte.png").delete();
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
         host.tap("Saint Remy Bastion");
         host.tap(text(R.string.poi_images));

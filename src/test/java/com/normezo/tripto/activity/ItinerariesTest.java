@@ -20,9 +20,7 @@ public class ItinerariesTest extends HostTest
         final File dir = new File(serveCopy(""), "en/channel_1/itineraries");
         Files.writeString(new File(dir, "202.json").toPath(), Files.readString(new File(dir, "201.json").toPath())
             .replace("201", "202").replace("Castello on foot", "Poetto beach").replace("39.2153,9.1148", "39.2000,9.2500"));
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Itinerari");
 
         assertEquals(Itineraries.class, host.screen().getClass());

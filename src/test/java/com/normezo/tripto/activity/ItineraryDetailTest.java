@@ -14,9 +14,7 @@ public class ItineraryDetailTest extends HostTest
     @Test
     public void anItineraryShowsItsDetailsAndPlacesAndBackGoesListDetailItineraries()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Itinerari");
         host.tap("Castello on foot");
 

@@ -23,9 +23,7 @@ public class NewsTest extends HostTest
 {
     private void openNews()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap(text(R.string.news_tab));
     }
 

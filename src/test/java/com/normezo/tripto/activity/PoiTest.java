@@ -20,9 +20,7 @@ public class PoiTest extends HostTest
 {
     private void open(final String place)
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
         host.tap(place);
     }

@@ -56,9 +56,7 @@ public class SettingsTest extends HostTest
     @Test
     public void offlineFromTheTabsThePushTogglesAreDisabled()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         offline();
         host.tap("buttonSettings");
 

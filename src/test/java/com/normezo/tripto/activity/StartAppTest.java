@@ -18,9 +18,7 @@ public class StartAppTest extends HostTest
     @Test
     public void theKmButtonOrdersByDistanceOnceAPositionComesAndOffAgainAlphabetically()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
 
         host.tap("btnKm");

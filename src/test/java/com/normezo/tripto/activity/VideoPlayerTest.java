@@ -18,9 +18,7 @@ public class VideoPlayerTest extends HostTest
 {
     private void openVideos()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
         host.tap("Saint Remy Bastion");
         host.tap(text(R.string.poi_videos));

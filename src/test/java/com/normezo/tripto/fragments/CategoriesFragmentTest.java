@@ -36,9 +36,7 @@ public class CategoriesFragmentTest extends HostTest
     @Test
     public void aCategoryListsItsPlacesAlphabeticallyAndBackReturnsToTheCategories()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
 
         String screen = host.describe();
         assertTrue(screen, screen.contains("| Monuments  #textTitle\n  | Museums  #textTitle\n"));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.normezo.tripto.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +50,14 @@ public abstract class HostTest
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** The user starts the app and opens a channel from the list. */
+    protected void openChannel(final String name)
+    {
+        host.launch(null);
+        host.tap(name);
+        host.tap(text(R.string.button_ch_open));
     }
 
     protected static String text(final int id)

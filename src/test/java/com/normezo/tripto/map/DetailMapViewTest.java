@@ -15,9 +15,7 @@ public class DetailMapViewTest extends HostTest
     @Test
     public void thePlaceMapShowsThePlaceAmongItsCategorysPlaces()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
         host.tap("Saint Remy Bastion");
         host.tap("mapView");

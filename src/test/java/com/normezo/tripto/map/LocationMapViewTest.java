@@ -18,9 +18,7 @@ public class LocationMapViewTest extends HostTest
 {
     private void openMonuments()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Monuments");
     }
 

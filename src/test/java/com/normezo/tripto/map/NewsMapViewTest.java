@@ -13,9 +13,7 @@ public class NewsMapViewTest extends HostTest
     @Test
     public void theNewsMapShowsTheEventsPlace()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Avvisi");
         host.tap("Museum night");
         host.tap("mapView");

@@ -19,9 +19,7 @@ public class RouteMapViewTest extends HostTest
 {
     private void openItinerary()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
         host.tap("Itinerari");
         host.tap("Castello on foot");
     }

@@ -35,9 +35,7 @@ public class FileBuilderActivityTest extends HostTest
     @Test
     public void openingAChannelShowsItsTabsAndTheChannelsTabGoesBack()
     {
-        host.launch(null);
-        host.tap("Cagliari");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Cagliari");
 
         assertEquals(Categories.class, host.screen().getClass());
         assertEquals("Catalogo Itinerari Avvisi Canali", tabs());
@@ -66,9 +64,7 @@ public class FileBuilderActivityTest extends HostTest
                 f.delete();
             }
         }
-        host.launch(null);
-        host.tap("Nuoro");
-        host.tap(text(R.string.button_ch_open));
+        openChannel("Nuoro");
 
         assertEquals(Channels.class, host.top().getClass());
         assertEquals(text(R.string.empty_channel), host.toasts.get(0));
