@@ -346,8 +346,9 @@ public class ActionGroup extends ActivityGroup {
     
     
     public void goToTabItinerari(int index, String tab,int itr_index) {
-        // Trims the stack to two entries before pushing the map or Poi screen.
-        while (historyActivity.size() > 2) {
+        // Trims the stack to three entries (itineraries, detail, its route map) before pushing the
+        // map or Poi screen, so back from the place returns to the map.
+        while (historyActivity.size() > 3) {
             this.back();
         }
         Intent myIntent;

@@ -54,7 +54,8 @@ public class RouteMapViewTest extends HostTest
         assertEquals(Poi.class, host.screen().getClass());
         screen = host.describe();
         assertTrue(screen, screen.contains("Elephant Tower  #textTitle"));
-        // the place is put on the itinerary, in the map's stead
+        host.back();
+        assertEquals(RouteMapView.class, host.screen().getClass());
         host.back();
         assertEquals(ItineraryDetail.class, host.screen().getClass());
     }
