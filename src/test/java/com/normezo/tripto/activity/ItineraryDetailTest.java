@@ -3,7 +3,6 @@ package com.normezo.tripto.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.normezo.tripto.R;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;

@@ -2,7 +2,6 @@ package com.normezo.tripto.map;
 
 import static org.junit.Assert.assertTrue;
 
-import com.normezo.tripto.R;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
