@@ -96,7 +96,7 @@ public class C2dmReceiver extends BroadcastReceiver {
 			notificationIntent.putExtra("notification_news_id", notificationData.getNid());
 			notificationIntent.putExtra("notification_channel_id", notificationData.getChannelNid());
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = contentIntent;
 
 			String notificationService = Context.NOTIFICATION_SERVICE;

@@ -77,6 +77,11 @@ public class C2dmReceiverTest extends HostTest
         assertEquals(News.class, host.screen().getClass());
         final String screen = host.describe();
         assertTrue(screen, screen.contains("New museum opening hours  #textTitle"));
+
+        host.back();
+        host.push("{\"nid\":\"302\",\"type\":\"event\",\"title\":\"Museum night moved\",\"node_body\":\"Now on Saturday\",\"channel_nid\":1}");
+        host.tapNotification();
+        assertTrue(host.describe(), host.describe().contains("Museum night  #textTitle"));
     }
 
     @Test
