@@ -81,7 +81,8 @@ public class C2dmReceiverTest extends HostTest
         host.back();
         host.push("{\"nid\":\"302\",\"type\":\"event\",\"title\":\"Museum night moved\",\"node_body\":\"Now on Saturday\",\"channel_nid\":1}");
         host.tapNotification();
-        assertTrue(host.describe(), host.describe().contains("Museum night  #textTitle"));
+        final String second = host.describe();
+        assertTrue(second, second.contains("Museum night  #textTitle"));
     }
 
     @Test
