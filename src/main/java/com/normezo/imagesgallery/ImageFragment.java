@@ -19,11 +19,18 @@ public class ImageFragment extends Fragment {
 	Context context;
 	Uri imageUri;
 
+	public ImageFragment() {
+	}
+
 	public ImageFragment(Context context, String imagePath) {
 		super();
 		this.context = context;
 		
 		imageUri = Uri.parse(imagePath);
+		// Kept in the arguments, so a fragment rebuilt by the fragment manager shows the same image.
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("imageUri", imageUri);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -37,6 +44,7 @@ public class ImageFragment extends Fragment {
 			// The layout's root view is the gesture image view itself
 			gestureImageView = (GestureImageView) inflater.inflate(R.layout.image_fragment, null);
 	        
+			imageUri = getArguments().getParcelable("imageUri");
 	        gestureImageView.setImageURI(imageUri);
 		}
 		

@@ -32,6 +32,9 @@ public class OnlineImageFragment extends Fragment {
 	GestureImageView gestureImageView;
 	Drawable imageDrawable;
 
+	public OnlineImageFragment() {
+	}
+
 	public OnlineImageFragment(Context context, String imagePath) {
 		super();
 		this.context = context;
@@ -45,6 +48,10 @@ public class OnlineImageFragment extends Fragment {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
+		// Kept in the arguments, so a fragment rebuilt by the fragment manager loads the same image.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("imageUrl", imageUrl);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -64,6 +71,9 @@ public class OnlineImageFragment extends Fragment {
 			// A drawable kept from an earlier download is shown at once. Otherwise the spinner
 			// stays up until the task finishes.
 			if (imageDrawable == null) {
+				context = getActivity();
+				application = (TourApplication) getActivity().getApplication();
+				imageUrl = (URL) getArguments().getSerializable("imageUrl");
 		        progressBarDownloading.setVisibility(View.VISIBLE);
 		        new ImageDw().execute();
 			} else {

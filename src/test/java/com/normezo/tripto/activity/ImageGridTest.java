@@ -2,6 +2,7 @@ package com.normezo.tripto.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,8 @@ import com.normezo.tripto.R;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -53,6 +56,13 @@ public class ImageGridTest extends HostTest
 
         host.swipe("right");
         assertEquals(0, pager.getCurrentItem());
+
+        // the device turned: the gallery is rebuilt with its pages, which load their photos again
+        final ActivityController<GalleryActivity> turned = Robolectric.buildActivity(GalleryActivity.class, host.top().getIntent()).setup();
+        turned.recreate();
+        host.settle();
+        assertNotNull(((ImageView)turned.get().findViewById(R.id.imageViewFragment)).getDrawable());
+        turned.pause().stop().destroy();
 
         host.back();
         assertEquals(ImageGrid.class, host.screen().getClass());
