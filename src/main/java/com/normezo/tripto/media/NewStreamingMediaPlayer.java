@@ -211,6 +211,10 @@ public class NewStreamingMediaPlayer implements OnPreparedListener,
      */
     private void startMediaPlayer() {
         try {
+            // The player of an earlier stream is released before a new one takes its place.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = createMediaPlayer(mediaUrl, true);
             /* Listen for if the user is dragging our slider */
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -288,6 +292,7 @@ public class NewStreamingMediaPlayer implements OnPreparedListener,
                 if (!playUrl.startsWith("http")) {
                     FileInputStream fis = new FileInputStream(playUrl);
                     mPlayer.setDataSource(fis.getFD());
+                    fis.close();
                 } else {
                     mPlayer.setDataSource(playUrl);
                 }
@@ -311,8 +316,9 @@ public class NewStreamingMediaPlayer implements OnPreparedListener,
     public void startPlayProgressUpdater() {
         if (mediaPlayer.isPlaying()) {
             // Progress is a percentage: position in ms divided by one hundredth of the duration.
-            // At 98000 ms of a 245000 ms track that is 98000 / 2450 = 40.
-            long progressPercentage = mediaPlayer.getCurrentPosition() / mediaLengthInDecimal;
+            // At 98000 ms of a 245000 ms track that is 98000 / 2450 = 40. A stream of unknown length
+            // (-1) or a clip under 100 ms has a scale of 0 and stays at 0.
+            long progressPercentage = mediaLengthInDecimal > 0 ? mediaPlayer.getCurrentPosition() / mediaLengthInDecimal : 0;
             // While the user drags the seekbar, the drag owns the bar and the time label. The seek
             // happens in onStopTrackingTouch.
             if (!seekbarTouched) { 
@@ -427,6 +433,10 @@ public class NewStreamingMediaPlayer implements OnPreparedListener,
         currentDuration.setText(String.format("%02d:%02d",
                 TimeUnit.SECONDS.toMinutes(currentDurationInSeconds),
                 TimeUnit.SECONDS.toSeconds(currentDurationInSeconds) % TimeUnit.MINUTES.toSeconds(1)));
+
+        if (onCompletionListener != null) {
+            onCompletionListener.onCompletion(mp);
+        }
     }
 
     @Override

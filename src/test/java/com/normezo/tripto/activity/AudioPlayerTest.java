@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,10 +15,13 @@ import com.normezo.tripto.R;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J9: a place's audio tracks, played from the channel folder or streamed from the server. */
 public class AudioPlayerTest extends HostTest
@@ -87,6 +91,8 @@ public class AudioPlayerTest extends HostTest
         final File place = new File(data, "en/channel_1/brochures/101.json");
         Files.writeString(place.toPath(), Files.readString(place.toPath()).replace("\"audios\": [",
             "\"audios\": [\n  {\n   \"audio\": {\n    \"url\": \"/files/audio/bastione.wav\",\n    \"description\": \"History of the bastion\"\n   }\n  },"));
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         openChannel("Cagliari");
         host.tap("Monuments");
         host.tap("Saint Remy Bastion");
@@ -101,8 +107,16 @@ public class AudioPlayerTest extends HostTest
         screen = host.describe();
         assertTrue(screen, screen.contains("00:00  #currentDuration\n   / \n  01:00  #totalDuration\n  -  #currentSize\n   / \n  16 KB  #totalSize\n"));
 
-        offline();
+        // the other track is a clip of 50 ms; the first track's player is let go
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         host.tap("History of the bastion");
+        play(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        screen = host.describe();
+        assertTrue(screen, screen.contains("00:00  #currentDuration\n   / \n  00:00  #totalDuration\n"));
+
+        offline();
+        host.tap("Audio guide");
         screen = host.describe();
         assertTrue(screen, screen.contains("-- dialog") && screen.contains(text(R.string.check_connection_audio_toast)));
     }
