@@ -54,7 +54,7 @@ public class Contact {
 		this.phone = phone;
 		// Letters are stripped, e.g. "Tel. 0123" becomes ". 0123". A value made only of letters
 		// ends as null.
-		this.phone = phone.replaceAll("[a-zA-Z]", "");
+		this.phone = phone != null ? phone.replaceAll("[a-zA-Z]", "") : null;
 		if (this.phone != null && this.phone.length() == 0){
 			this.phone = null;
 		}

@@ -15,6 +15,9 @@ import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** J7: a place's details, its feature grid, contacts and directions. */
 public class PoiTest extends HostTest
 {
@@ -61,8 +64,10 @@ public class PoiTest extends HostTest
     }
 
     @Test
-    public void featuresAndContactsThePlaceLacksDoNothingOrHide()
+    public void featuresAndContactsThePlaceLacksDoNothingOrHide() throws Exception
     {
+        final File place = new File(serveCopy(""), "en/channel_1/brochures/101.json");
+        Files.writeString(place.toPath(), Files.readString(place.toPath()).replace("\"phone\": \"+39 070 000001\",", ""));
         open("Roman amphitheatre");
         for (final int feature : new int[] { R.string.poi_audio, R.string.poi_videos, R.string.poi_contacts })
         {
@@ -74,8 +79,16 @@ public class PoiTest extends HostTest
 
         host.tap("Elephant Tower");
         host.tap(text(R.string.poi_contacts));
-        final String screen = host.describe();
+        String screen = host.describe();
         assertTrue(screen, screen.contains("-- dialog\n  [button] Call  #btn_call\n  +39 070 000003  #tvCall\n"));
         assertFalse(screen, screen.contains("#btn_web") || screen.contains("#btn_mail"));
+        host.back();
+        host.back();
+
+        host.tap("Saint Remy Bastion");
+        host.tap(text(R.string.poi_contacts));
+        screen = host.describe();
+        assertTrue(screen, screen.contains("-- dialog\n  [button] Web site  #btn_web\n"));
+        assertFalse(screen, screen.contains("#btn_call"));
     }
 }
