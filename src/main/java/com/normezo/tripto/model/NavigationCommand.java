@@ -48,12 +48,14 @@ public class NavigationCommand implements Parcelable {
         if (command != null && command.split(":").length > 1) {
             // The third field is read as an int nid. If that fails, it is taken as category text
             // and nid keeps its earlier value. For example, "video:3:125" gives channel 3 and nid
-            // 125, and "category:3:Beaches" gives channel 3 and category "Beaches".
+            // 125, and "category:3:Beaches" gives channel 3 and category "Beaches". A command with
+            // no third field, such as "map:3", leaves nid and category as they are.
             try {
                 nid = Integer.parseInt(command.split(":")[2]);
                 category = "";
             } catch (Exception e) {
-                category = StringTools.parseHtmlString(command.split(":")[2]);
+                if (command.split(":").length > 2)
+                    category = StringTools.parseHtmlString(command.split(":")[2]);
             }
 
             // The second field must be an integer, or NumberFormatException leaves this method.

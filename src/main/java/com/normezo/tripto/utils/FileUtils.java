@@ -54,7 +54,7 @@ public class FileUtils {
 			
 			// false truncates an existing file instead of appending to it.
 			FileOutputStream fOut = new FileOutputStream(filename, false);
-			fOut.write(data.getBytes());
+			fOut.write(data.getBytes(charCode));
 			fOut.close();
 
 		} catch (Exception e) {

@@ -32,8 +32,8 @@ public class StringTools {
 
 			// Removes the decimal point, so "45.123456" becomes 45123456. That equals the
 			// microdegrees GeoPoint expects only when there are exactly six decimals.
-			String tmp1 = positionSplit[0].split("\\.")[0] + positionSplit[0].split("\\.")[1];
-			String tmp2 = positionSplit[1].split("\\.")[0] + positionSplit[1].split("\\.")[1];
+			String tmp1 = positionSplit[0].replace(".", "");
+			String tmp2 = positionSplit[1].replace(".", "");
 			tmp1 = tmp1.trim();
 			tmp2 = tmp2.trim();
 
