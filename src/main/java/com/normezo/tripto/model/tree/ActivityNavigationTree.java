@@ -27,6 +27,16 @@ public class ActivityNavigationTree implements Parcelable{
 		dest.writeMap(tree);
 	}
 	
+	public static final Parcelable.Creator<ActivityNavigationTree> CREATOR = new Parcelable.Creator<ActivityNavigationTree>() {
+		public ActivityNavigationTree createFromParcel(Parcel in) {
+			return new ActivityNavigationTree(in);
+		}
+
+		public ActivityNavigationTree[] newArray(int size) {
+			return new ActivityNavigationTree[size];
+		}
+	};
+	
 	public void addNode(String node){
 		tree.put(tree.size() + 1, node);
 	}
