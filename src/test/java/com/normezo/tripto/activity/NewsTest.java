@@ -3,8 +3,13 @@ package com.normezo.tripto.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.normezo.tripto.R;
 import com.normezo.tripto.host.HostTest;
@@ -102,7 +107,8 @@ public class NewsTest extends HostTest
 
         host.tap("listView");
         screen = host.describe();
-        assertTrue(screen, screen.contains("| Saint Remy Bastion  #textTitle\n  | National Archaeological Museum  #textTitle"));
+        assertTrue(screen, screen.contains("| Saint Remy Bastion  #textTitle\n"
+            + "  | Covered promenade and panoramic terrace built on the Spanish bastions.  #textBody\n  | National Archaeological Museum  #textTitle"));
         host.tap("Saint Remy Bastion");
         assertEquals(Poi.class, host.screen().getClass());
         host.back();
@@ -119,6 +125,39 @@ public class NewsTest extends HostTest
         assertTrue(screen, screen.contains(text(R.string.news) + "  #mainTitle") && screen.contains("March 2, 2026"));
         host.tap("mapView");
         assertEquals(NewsMapView.class, host.screen().getClass());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsItsOwnThumbnail() throws Exception
+    {
+        final File data = serveCopy("");
+        final String news = Files.readString(new File(data, "en/channel_1/updates/301.json").toPath());
+        // items with a picture and items without, in turn, more than a screen holds
+        for (int i = 0; i < 20; i++)
+        {
+            final String item = news.replace("\"nid\": 301", "\"nid\": " + (310 + i)).replace("1772445600", String.valueOf(1772445600 + i))
+                .replace("New museum opening hours", "Item " + i);
+            Files.writeString(new File(data, "en/channel_1/updates/" + (310 + i) + ".json").toPath(),
+                i % 2 == 0 ? item : item.replace("\"picture\"", "\"nopicture\""));
+        }
+        openNews();
+        final ListView list = (ListView)host.screen().findViewById(R.id.listViewNewsEvents);
+        final View root = host.top().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        host.settle();
+        list.scrollListBy(list.getHeight() / 2 + 1);
+        host.settle();
+
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            final String title = ((TextView)list.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString();
+            final ImageView thumb = (ImageView)list.getChildAt(i).findViewById(R.id.imageViewThumb);
+            if (title.startsWith("Item") && Integer.parseInt(title.substring(5)) % 2 == 1)
+            {
+                assertEquals(title, R.drawable.thumb_noimg, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+            }
+        }
     }
 
     @Test

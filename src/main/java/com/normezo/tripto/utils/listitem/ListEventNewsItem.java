@@ -48,6 +48,18 @@ public class ListEventNewsItem extends ListViewImageCache {
         return 0;
     }
 
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * News (type 0) and events have their own row layouts, so a recycled row is one of the item's
+     * type.
+     */
+    public int getItemViewType(int position) {
+        return eventsNewsList.get(position).getType() == 0 ? 0 : 1;
+    }
+
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Event currentEvent = (Event) eventsNewsList.get(position);
@@ -56,8 +68,8 @@ public class ListEventNewsItem extends ListViewImageCache {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // The layout is chosen by type only when a new view is inflated: 0 for news, anything
-            // else for events.
+            // The layout is chosen by type when a new view is inflated: 0 for news, anything else
+            // for events.
             if(currentEvent.getType() == 0)
                 convertView = inflater.inflate(R.layout.item_list_news, parent, false);
             else
@@ -69,7 +81,7 @@ public class ListEventNewsItem extends ListViewImageCache {
 
         ImageView imageViewThumb = (ImageView) convertView.findViewById(R.id.imageViewThumb);
         if(currentEvent.getIcon() != null) imageLoader.DisplayImage(currentEvent.getIcon(), channel_dir, imageViewThumb, (ProgressBar)convertView.findViewById(R.id.progressBar1));
-        else{ imageViewThumb.setVisibility(View.VISIBLE); convertView.findViewById(R.id.progressBar1).setVisibility(View.GONE); }
+        else{ imageViewThumb.setImageResource(R.drawable.thumb_noimg); imageViewThumb.setVisibility(View.VISIBLE); convertView.findViewById(R.id.progressBar1).setVisibility(View.GONE); }
 
 
         TextView textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);

@@ -44,10 +44,12 @@ public class ListPoiNewsItem extends ListViewImageCache {
 		tv.setText(Html.fromHtml(pois.get(position).getTitle()));
 
 		Spanned spanned = null;
-		// Only texts of 200 or more characters set the body, cut to exactly 200 characters before
-		// HTML parsing; shorter texts leave textBody as the layout has it.
+		// Texts of 200 or more characters are cut to exactly 200 characters before HTML parsing;
+		// shorter texts are shown whole.
 		if (pois.get(position).getText().length() >= 200) {
 			spanned = Html.fromHtml(pois.get(position).getText().substring(0, 200));
+		} else {
+			spanned = Html.fromHtml(pois.get(position).getText());
 		}
 
 		TextView tv1 = (TextView)row.findViewById(R.id.textBody);
