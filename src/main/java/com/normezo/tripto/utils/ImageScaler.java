@@ -34,6 +34,7 @@ public class ImageScaler {
 
 				is = (InputStream) url.getContent();
 				Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
+				is.close();
 				int width = bitmapOrg.getWidth();
 				int height = bitmapOrg.getHeight();
 				
@@ -84,6 +85,7 @@ public class ImageScaler {
 
 				is = (InputStream) url.getContent();
 				Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
+				is.close();
 				int width = bitmapOrg.getWidth();
 				int height = bitmapOrg.getHeight();
 				
@@ -138,6 +140,7 @@ public class ImageScaler {
 
 				is = (InputStream) url.getContent();
 				Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
+				is.close();
 				
 				drawable = new BitmapDrawable(bitmapOrg);
 
