@@ -58,7 +58,7 @@ public class GalleryActivity extends FragmentActivity {
 		Log.d(_TAG, "Found " + imagePaths.length + " images");
 
 		for (String imagePath : imagePaths) {
-			if (imagePath.startsWith("http://")) {
+			if (imagePath.startsWith("http://") || imagePath.startsWith("https://")) {
 				OnlineImageFragment dwImageFragment = new OnlineImageFragment(
 						GalleryActivity.this, imagePath);
 				imageFragments.add(dwImageFragment);

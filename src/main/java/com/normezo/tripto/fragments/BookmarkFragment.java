@@ -261,6 +261,9 @@ public class BookmarkFragment extends ListFragment implements View.OnClickListen
 		protected void onPostExecute(Integer result) {
 			
 			Log.d("DownloadFilesTask", "onPostExecute");
+			// A fragment the user has left has no activity; the next resume loads the list again.
+			if(getActivity()==null)
+				return;
 			if(type==0){
 				setListAdapter(new ListBookmarkItem(getActivity(), R.layout.list_row_bookmark, getActivity().getLayoutInflater(),bookmarks,application.getChannelDir(),0));
 				application.bookmarksPoiUpdated=false;

@@ -132,6 +132,9 @@ public class CategoriesFragment extends ListFragment  {
 		}
 		
 		protected void onPostExecute(Boolean b){
+			// A fragment whose view is gone shows nothing; the next resume loads the list again.
+			if(getView()==null)
+				return;
 			if(b){
 				setListAdapter(new ListCategoryItem(getActivity(), R.layout.list_row_category, inflater, categories,application.getChannelDir(),true));
 				getListView().setDivider(getResources().getDrawable(R.drawable.list_category_separator));
