@@ -333,7 +333,7 @@ public class ActionGroup extends ActivityGroup {
 			i.putExtra("contents", tabID);
 		}
 		
-		i.putExtra("ActivityID", Itineraries.class.getSimpleName());
+		i.putExtra("ActivityID", ItineraryDetail.class.getSimpleName());
 		
 		Bundle b = new Bundle();
 		b.putParcelable("navigation_tree", nt);
@@ -383,8 +383,9 @@ public class ActionGroup extends ActivityGroup {
     @Override
     public void onDestroy() {
         Log.d(getClass().getName(), "onDestroy Activity");
-        // Child activities are destroyed before the group itself goes down.
-        clearAll();
+        // Child activities are destroyed before the group itself goes down. A group that finished
+        // in onCreate for want of a tab index never created its lists.
+        if (history != null) clearAll();
         super.onDestroy();
     }
 

@@ -188,10 +188,12 @@ public class Channels extends Activity implements AdapterView.OnItemClickListene
 						Settings.getChannelPush(this, channels.get(i).getId()));
 			}
 		}
-		// The adapter is rebuilt so the rows show the refreshed push flags.
+		// The adapter is rebuilt so the rows show the refreshed push flags. A single channel opens
+		// in its details, and the list was never shown.
 		adapter = new ListChannelItem(this, R.layout.list_row_channel,
 				getLayoutInflater(), channels);
-		list.setAdapter(adapter);
+		if (list != null)
+			list.setAdapter(adapter);
 	}
 
 	/**
@@ -490,6 +492,8 @@ public class Channels extends Activity implements AdapterView.OnItemClickListene
 	 */
 	private class FetchImageTask extends AsyncTask<Void, Integer, Drawable> {
 		Context context;
+		// Read on the UI thread, since back from the details sets currentChannel to -1.
+		Channel channel = channels.get(currentChannel);
 
 		/**
 		 * Constructor.
@@ -504,11 +508,10 @@ public class Channels extends Activity implements AdapterView.OnItemClickListene
 		protected Drawable doInBackground(Void... params) {
 			// Context passed in the constructor (i.e. an Activity),
 			// used by the ContentDownloader.
-			String imgURL = channels.get(currentChannel).getUrlImage();
+			String imgURL = channel.getUrlImage();
 			Log.d(getClass().getName(),"mainImage -----         "+imgURL);
-			return ContentDownloader.cacheImage(context, imgURL, channels.get(
-					currentChannel).getDir(),
-					channels.get(currentChannel).getId(), 0,
+			return ContentDownloader.cacheImage(context, imgURL, channel.getDir(),
+					channel.getId(), 0,
 					ItemCache.Type.IMAGE, "main");
 		}
 

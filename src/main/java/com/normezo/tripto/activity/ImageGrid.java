@@ -254,8 +254,8 @@ public class ImageGrid extends Activity implements OnScrollListener {
     }
     
 	private void loadThumbnail(final ImageView iv, final ProgressBar pb, int position) {
-		// A position gets at most one load request while it has an entry here, and entries are
-		// never removed in this class.
+		// A position gets at most one load request while it has an entry here; the entry is removed
+		// when the load ends, so a cell shown again without its bitmap asks once more.
 		if(mThumbnails.get(position) == null){
 			mThumbnails.put(position, new SoftReference<ImageView>(iv));
 			pBars.put(position, new SoftReference<ProgressBar>(pb));
@@ -285,6 +285,8 @@ public class ImageGrid extends Activity implements OnScrollListener {
 				}
 			}
 		}
+		mThumbnails.remove(position);
+		pBars.remove(position);
 		t.cancel(true);
 	}
 	

@@ -47,6 +47,10 @@ public class Itineraries extends Activity implements OnItemClickListener,
 	private GPSservice gpsService;
 	private ArrayList<Trip> itineraries;
 	public ArrayList<Trip> itinerariesOrdered;
+	/**
+	 * The list the shown adapter was built from, set on the UI thread as the adapter is bound.
+	 */
+	private ArrayList<Trip> itinerariesShown;
 	private int tabindex;
 	private ListItineraryItem adapter;
 	ListView list;
@@ -207,7 +211,7 @@ public class Itineraries extends Activity implements OnItemClickListener,
 		Intent myIntent;
 		myIntent = new Intent(this, ItineraryDetail.class);
 		myIntent.putExtra("ActivityID", ItineraryDetail.class.getSimpleName());
-		myIntent.putExtra("iter", (application.isBrochureListOrderedKm() && gpsService.isReady() ? itinerariesOrdered : itineraries).get(iconId).getNid());
+		myIntent.putExtra("iter", itinerariesShown.get(iconId).getNid());
 		application.getActionGroup(tabindex).groupView(myIntent, false);
 	}
 
@@ -272,12 +276,12 @@ public class Itineraries extends Activity implements OnItemClickListener,
 				if (itinerariesOrdered != null)
 					adapter = new ListItineraryItem(context,
 							R.layout.list_row_itinerary_km, getLayoutInflater(),
-							itinerariesOrdered, application.getChannelDir(),
+							itinerariesShown = itinerariesOrdered, application.getChannelDir(),
 							kilometers);
 			} else if (itineraries != null)
 				adapter = new ListItineraryItem(context,
 						R.layout.list_row_itinerary, getLayoutInflater(),
-						itineraries, application.getChannelDir());
+						itinerariesShown = itineraries, application.getChannelDir());
 
 			list.setAdapter(adapter);
 			list.setDivider(getResources().getDrawable(R.drawable.list_separator));

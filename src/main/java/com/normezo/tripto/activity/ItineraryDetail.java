@@ -94,7 +94,7 @@ public class ItineraryDetail extends Activity implements View.OnClickListener, A
 	    			Float scale = (float) result.getIntrinsicHeight() / result.getIntrinsicWidth();
 	            	mainImageView.getLayoutParams().width = (int) (mainImageView.getHeight() / scale);
 	    			mainImageView.setImageDrawable(result);
-	    			// Once this is set, setViewDetail skips the fetch.
+	    			// The shown layout holds the image; setViewDetail clears this as it inflates a new one.
 	    			imageLoaded = true;
 	    		}
 	    	} else {
@@ -154,6 +154,8 @@ public class ItineraryDetail extends Activity implements View.OnClickListener, A
     public void setViewDetail() {
 		setContentView(R.layout.itinerary);
 	    view = 0;
+	    // The new layout's image view is empty, so the image is set again.
+	    imageLoaded = false;
 	    
 		Button mapview = (Button)this.findViewById(R.id.mapView);
 		//the map button only reacts when the itinerary has pois

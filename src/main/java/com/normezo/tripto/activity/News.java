@@ -179,7 +179,7 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 
 	/**
 	 * A nid of -1 means the activity was not opened from a notification. A nid that is not found
-	 * in the reloaded list leaves the view unchanged here.
+	 * in the reloaded list shows the current view, as without a notification.
 	 */
 	public void updateNewsOnPush(int nid_new_notified){
 		if(nid_new_notified>=0){
@@ -191,6 +191,8 @@ public class News extends Activity implements View.OnClickListener, AdapterView.
 			if(index>=0){
 			    getEvent(nid_new_notified);
 			    gotoView(1);
+			}else{
+				gotoView(view_index);
 			}
 		}else{
 			gotoView(view_index);

@@ -504,6 +504,10 @@ public class Poi extends Activity implements OnItemClickListener, OnClickListene
     public void onResume() {
     	super.onResume();
         Log.d(getClass().getName(), "onResume Activity");
+        // Without a poi (no index, or an id not found) the screen stays unpopulated.
+        if(poi == null){
+        	return;
+        }
         
         // Runs on every resume, so the main image is fetched again each time and the field is
         // pointed at the newest task.

@@ -221,8 +221,11 @@ public class Settings extends PreferenceActivity  {
 				push_text.setEnabled(false);
 			}
 			PreferenceScreen targetscreen =(PreferenceScreen)findPreference("ChannelsPrefScreen");
-			targetscreen.setEnabled(false);
-			targetscreen.setSummary("Impossibile modificare le notiche, controllare la connettivit\u00e0.");
+			// Without a channel list the screen was removed above.
+			if(targetscreen!=null){
+				targetscreen.setEnabled(false);
+				targetscreen.setSummary("Impossibile modificare le notiche, controllare la connettivit\u00e0.");
+			}
 		}
 
 	}

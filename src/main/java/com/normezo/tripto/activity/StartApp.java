@@ -46,6 +46,10 @@ public class StartApp extends Activity implements OnClickListener,
 
 	private Category category;
 	public ArrayList<POI> poisCategory, poisCategoryOrdered;
+	/**
+	 * The list the shown adapter was built from, set on the UI thread as the adapter is bound.
+	 */
+	private ArrayList<POI> poisShown;
 	ListView list;
 	GridView menu;
 
@@ -59,6 +63,10 @@ public class StartApp extends Activity implements OnClickListener,
 
 	private TourApplication application;
 	boolean setupKm;
+	/**
+	 * Set when the layar command asks for the category map; the map opens once the list is loaded.
+	 */
+	boolean mapCommand;
 
 	private int tabindex;
 
@@ -236,12 +244,9 @@ public class StartApp extends Activity implements OnClickListener,
 
 		Intent myIntent = new Intent(this, Poi.class);
 		myIntent.putExtra("ActivityID", Poi.class.getSimpleName());
-		// This must pick the same list the adapter was built from, so it repeats the condition
-		// used when the task started.
-		if (application.isBrochureListOrderedKm() && gpsService.isReady())
-			myIntent.putExtra("index", poisCategoryOrdered.get(position).getNid());
-		else
-			myIntent.putExtra("index", poisCategory.get(position).getNid());
+		// This must pick the same list the adapter was built from: the toggle may already ask
+		// for distance order while the list shown is still alphabetical.
+		myIntent.putExtra("index", poisShown.get(position).getNid());
 		application.getActionGroup(tabindex).groupView(myIntent, false);
 	}
 
@@ -322,12 +327,10 @@ public class StartApp extends Activity implements OnClickListener,
 
 		} else if (getIntent().getBooleanExtra("layar", false)
 				&& currentCommand != null
-				&& currentCommand.contains("mapcategory") && hasMap) {
+				&& currentCommand.contains("mapcategory")) {
 
-			Intent myIntent = new Intent(this, LocationMapView.class);
-			myIntent.putExtra("ActivityID",LocationMapView.class.getSimpleName());
-			myIntent.putExtra("category", category.getName());
-			application.getActionGroup(tabindex).groupView(myIntent, false);
+			// hasMap is known once the list is loaded, so the loader opens the map.
+			mapCommand = true;
 		}
 		// The extras are cleared so that later resumes do not repeat the layar redirect.
 		setIntent(new Intent());
@@ -403,12 +406,12 @@ public class StartApp extends Activity implements OnClickListener,
 				findViewById(R.id.listUpdating).setVisibility(View.GONE);
 				if (poisCategoryOrdered != null)
 					adapter = new ListPoiItem(context, R.layout.list_row_poi_km,
-						getLayoutInflater(), poisCategoryOrdered,
+						getLayoutInflater(), poisShown = poisCategoryOrdered,
 						application.getChannelDir(), kilometers);
 			}else{
 			if (poisCategory != null)
 					adapter = new ListPoiItem(context, R.layout.list_row_poi,
-							getLayoutInflater(), poisCategory, application.getChannelDir());
+							getLayoutInflater(), poisShown = poisCategory, application.getChannelDir());
 			
 			}
 			
@@ -420,6 +423,12 @@ public class StartApp extends Activity implements OnClickListener,
 			// when no POI in the category has a position.
 			if(!hasMap){
 				findViewById(R.id.header_content).setVisibility(View.GONE);
+			} else if (mapCommand) {
+				mapCommand = false;
+				Intent myIntent = new Intent(StartApp.this, LocationMapView.class);
+				myIntent.putExtra("ActivityID",LocationMapView.class.getSimpleName());
+				myIntent.putExtra("category", category.getName());
+				application.getActionGroup(tabindex).groupView(myIntent, false);
 			}
 
 		}

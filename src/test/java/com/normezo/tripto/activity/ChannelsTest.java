@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.normezo.tripto.R;
 import com.normezo.tripto.activity.builder.LauncherActivity;
 import com.normezo.tripto.host.HostTest;
+import com.normezo.tripto.receiver.C2dmAccount;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,13 +63,21 @@ public class ChannelsTest extends HostTest
     }
 
     @Test
-    public void aListOfOneChannelOpensInItsDetails() throws Exception
+    public void aListOfOneChannelOpensInItsDetailsAndKeepsThemAfterAPushChange() throws Exception
     {
         serveCopy("it/channel_2");
+        new C2dmAccount(RuntimeEnvironment.getApplication(), null, "en", text(R.string.app_id), null).pushUpdatesToServer("reg-9");
+        host.settle();
 
         host.launch(null);
 
         assertTrue(host.describe().contains("Nuoro  #textTitle\n  Barbagia  #textSite"));
+        host.tap("buttonSettings");
+        host.tap("Nuoro");
+        host.back();
+        final String screen = host.describe();
+        assertEquals(Channels.class, host.top().getClass());
+        assertTrue(screen, screen.contains("Nuoro  #textTitle\n  Barbagia  #textSite"));
     }
 
     @Test
@@ -108,6 +117,9 @@ public class ChannelsTest extends HostTest
 
         final String screen = host.describe();
         assertTrue(screen, screen.contains(text(R.string.check_connection_channel_init)));
+        host.back();
+        host.back();
+        assertNull(host.top());
     }
 
     @Test

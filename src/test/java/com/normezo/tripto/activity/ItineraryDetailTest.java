@@ -1,11 +1,18 @@
 package com.normezo.tripto.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ImageView;
+
+import com.normezo.tripto.R;
+import com.normezo.tripto.activity.builder.TourApplication;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J13 an itinerary's details and its places. */
 public class ItineraryDetailTest extends HostTest
@@ -22,6 +29,8 @@ public class ItineraryDetailTest extends HostTest
             + "  Start:\n  Saint Remy Bastion  #textStart\n  End:\n  National Archaeological Museum  #textEnd\n"
             + "  km\n  1,2 km  #textKilometers\n  Duration:\n  40 min  #textDuration\n  Difficulty:\n  Easy  #textDifficulty\n"
             + "  From the Bastion to the Cittadella dei Musei along the walls.  #body"));
+
+        assertNotNull(((ImageView)host.screen().findViewById(R.id.imageView1)).getDrawable());
 
         host.tap("listView");
         screen = host.describe();
@@ -40,7 +49,23 @@ public class ItineraryDetailTest extends HostTest
         host.back();
         screen = host.describe();
         assertTrue(screen, screen.contains("Saint Remy Bastion  #textStart"));
+        assertNotNull(((ImageView)host.screen().findViewById(R.id.imageView1)).getDrawable());
+        assertEquals(View.GONE, host.screen().findViewById(R.id.progressBar1).getVisibility());
         host.back();
         assertEquals(Itineraries.class, host.screen().getClass());
+    }
+
+    @Test
+    public void anItineraryOpenedByItsIdGoesBackToTheItineraries()
+    {
+        openChannel("Cagliari");
+        host.tap("Itinerari");
+        ((TourApplication)RuntimeEnvironment.getApplication()).getActionGroup(1).goToItineraryAika(201, null);
+        host.settle();
+        assertTrue(host.describe().contains("Castello on foot  #textTitle\n  Cagliari: Piazza Costituzione  #textPosition\n  Start:"));
+
+        host.back();
+        assertEquals(Itineraries.class, host.screen().getClass());
+        assertTrue(host.describe().contains("| Castello on foot  #textTitle"));
     }
 }

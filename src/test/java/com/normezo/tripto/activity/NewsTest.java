@@ -131,4 +131,14 @@ public class NewsTest extends HostTest
         final String screen = host.describe();
         assertTrue(screen, screen.contains(text(R.string.events) + "  #mainTitle") && screen.contains("Museum night  #textTitle"));
     }
+
+    @Test
+    public void aNoticesNewsIdNotInTheListOpensTheList()
+    {
+        host.launch(new Intent().putExtra("notification_news_id", 399).putExtra("notification_channel_id", 1));
+
+        assertEquals(News.class, host.screen().getClass());
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("| Museum night  #textViewTitle"));
+    }
 }

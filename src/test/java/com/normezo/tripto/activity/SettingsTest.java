@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceActivity;
 
 import com.normezo.tripto.R;
@@ -65,6 +66,16 @@ public class SettingsTest extends HostTest
         final PreferenceActivity settings = (PreferenceActivity)host.top();
         assertFalse(settings.findPreference("push_notification_channel_1").isEnabled());
         assertFalse(settings.findPreference("ChannelsPrefScreen").isEnabled());
+    }
+
+    @Test
+    public void offlineWithNoChannelListTheSettingsStillOpen()
+    {
+        offline();
+        host.send(new Intent(RuntimeEnvironment.getApplication(), Settings.class));
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("Clear cache  #title") && !screen.contains(text(R.string.channels_tab)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.normezo.tripto.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +36,20 @@ public class StartAppTest extends HostTest
         host.tap("btnKm");
         screen = host.describe();
         assertTrue(screen, screen.contains(ALPHABETICAL) && !screen.contains("#textKm"));
+    }
+
+    @Test
+    public void aTapBeforeTheDistanceOrderShowsOpensThePlaceTapped()
+    {
+        openChannel("Cagliari");
+        host.tap("Monuments");
+        host.location(39.2180, 9.1140);
+
+        // the km button with a position at hand; the list reorders once its loader has run
+        host.screen().findViewById(R.id.btnKm).performClick();
+        host.tap("Roman amphitheatre");
+
+        assertEquals(Poi.class, host.screen().getClass());
+        assertTrue(host.describe().contains("Roman amphitheatre  #textTitle"));
     }
 }
