@@ -286,7 +286,7 @@ public class ActionGroup extends ActivityGroup {
         this.goToHome();
         
         ActivityNavigationTree nt = new ActivityNavigationTree();
-        nt.addNode(Categories.class.getClass().getName());
+        nt.addNode(Categories.class.getName());
 
         Intent i = new Intent(Categories.context,StartApp.class);
 
@@ -322,7 +322,7 @@ public class ActionGroup extends ActivityGroup {
 		this.goToHome();
 		
 		ActivityNavigationTree nt = new ActivityNavigationTree();
-		nt.addNode(Categories.class.getClass().getName());
+		nt.addNode(Categories.class.getName());
 		
 		Intent i = new Intent(Itineraries.context,ItineraryDetail.class);
 		
@@ -366,8 +366,8 @@ public class ActionGroup extends ActivityGroup {
 
         Bundle b = new Bundle();
         ActivityNavigationTree nt = new ActivityNavigationTree();
-        nt.addNode(Itineraries.class.getClass().getName());
-        nt.addNode(ItineraryDetail.class.getClass().getName());
+        nt.addNode(Itineraries.class.getName());
+        nt.addNode(ItineraryDetail.class.getName());
 
         b.putParcelable("navigation_tree", nt);
         myIntent.putExtras(b);

@@ -24,7 +24,6 @@ import com.normezo.tripto.model.POI;
 import com.normezo.tripto.utils.listitem.ListIMediaItem;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -183,8 +182,8 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
 				+ fileName;
 
 		try {
-			new FileInputStream(path);
-		} catch (FileNotFoundException e) {
+			new FileInputStream(path).close();
+		} catch (IOException e) {
 			Log.e(ContentDownloader.class.getSimpleName(), e.getMessage());
 			// A missing file is logged and is not an error; the track streams from the network
 			// instead.

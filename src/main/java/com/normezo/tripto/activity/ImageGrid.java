@@ -35,6 +35,7 @@ import com.normezo.tripto.model.POI.Image;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class ImageGrid extends Activity implements OnScrollListener {
 
 		// getView reads these maps, so they must exist before the grid's first layout pass.
 		mThumbnails = new HashMap<Integer, SoftReference<ImageView>>();
-		mThumbnailImages = new HashMap<Integer, SoftReference<Bitmap>>();
+		mThumbnailImages = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 		pBars = new HashMap<Integer, SoftReference<ProgressBar>>();
 	}
 

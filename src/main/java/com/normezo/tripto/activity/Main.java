@@ -404,7 +404,7 @@ public class Main extends TabActivity implements View.OnClickListener {
 			// Switches to the catalog only when the id names a known POI. Otherwise a toast
 			// reports the error.
 			if(nid_poi>=0 && JsonParser.getPoi(nid_poi)!=null){
-				tabHost.setCurrentTab(0);
+				tabHost.setCurrentTab(tabMap.get(getResources().getString(R.string.category_tab)));
 				NavigationCommand cmd = new NavigationCommand(application.getCurrentChannel().getId(), nid_poi);
 				ActionGroup catalog = application.getActionGroup(tabMap.get(getResources().getString(R.string.category_tab)));
 				catalog.goTo(cmd);
