@@ -517,6 +517,9 @@ public class Channels extends Activity implements AdapterView.OnItemClickListene
 
 		@Override
 		protected void onPostExecute(Drawable result) {
+			// After back from the details the list shows, with no image area to fill.
+			if (currentChannel < 0)
+				return;
 
 			((ProgressBar) findViewById(R.id.progressBar1))
 					.setVisibility(View.GONE);
