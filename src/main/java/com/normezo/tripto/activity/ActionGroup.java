@@ -286,7 +286,7 @@ public class ActionGroup extends ActivityGroup {
         this.goToHome();
         
         ActivityNavigationTree nt = new ActivityNavigationTree();
-        nt.addNode(Categories.class.getClass().getName());
+        nt.addNode(Categories.class.getName());
 
         Intent i = new Intent(Categories.context,StartApp.class);
 
@@ -322,7 +322,7 @@ public class ActionGroup extends ActivityGroup {
 		this.goToHome();
 		
 		ActivityNavigationTree nt = new ActivityNavigationTree();
-		nt.addNode(Categories.class.getClass().getName());
+		nt.addNode(Categories.class.getName());
 		
 		Intent i = new Intent(Itineraries.context,ItineraryDetail.class);
 		
@@ -333,7 +333,7 @@ public class ActionGroup extends ActivityGroup {
 			i.putExtra("contents", tabID);
 		}
 		
-		i.putExtra("ActivityID", Itineraries.class.getSimpleName());
+		i.putExtra("ActivityID", ItineraryDetail.class.getSimpleName());
 		
 		Bundle b = new Bundle();
 		b.putParcelable("navigation_tree", nt);
@@ -366,8 +366,8 @@ public class ActionGroup extends ActivityGroup {
 
         Bundle b = new Bundle();
         ActivityNavigationTree nt = new ActivityNavigationTree();
-        nt.addNode(Itineraries.class.getClass().getName());
-        nt.addNode(ItineraryDetail.class.getClass().getName());
+        nt.addNode(Itineraries.class.getName());
+        nt.addNode(ItineraryDetail.class.getName());
 
         b.putParcelable("navigation_tree", nt);
         myIntent.putExtras(b);
@@ -383,8 +383,9 @@ public class ActionGroup extends ActivityGroup {
     @Override
     public void onDestroy() {
         Log.d(getClass().getName(), "onDestroy Activity");
-        // Child activities are destroyed before the group itself goes down.
-        clearAll();
+        // Child activities are destroyed before the group itself goes down. A group that finished
+        // in onCreate for want of a tab index never created its lists.
+        if (history != null) clearAll();
         super.onDestroy();
     }
 

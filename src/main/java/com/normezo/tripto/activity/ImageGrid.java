@@ -35,6 +35,7 @@ import com.normezo.tripto.model.POI.Image;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class ImageGrid extends Activity implements OnScrollListener {
 
 		// getView reads these maps, so they must exist before the grid's first layout pass.
 		mThumbnails = new HashMap<Integer, SoftReference<ImageView>>();
-		mThumbnailImages = new HashMap<Integer, SoftReference<Bitmap>>();
+		mThumbnailImages = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 		pBars = new HashMap<Integer, SoftReference<ProgressBar>>();
 	}
 
@@ -254,8 +255,8 @@ public class ImageGrid extends Activity implements OnScrollListener {
     }
     
 	private void loadThumbnail(final ImageView iv, final ProgressBar pb, int position) {
-		// A position gets at most one load request while it has an entry here, and entries are
-		// never removed in this class.
+		// A position gets at most one load request while it has an entry here; the entry is removed
+		// when the load ends, so a cell shown again without its bitmap asks once more.
 		if(mThumbnails.get(position) == null){
 			mThumbnails.put(position, new SoftReference<ImageView>(iv));
 			pBars.put(position, new SoftReference<ProgressBar>(pb));
@@ -285,6 +286,8 @@ public class ImageGrid extends Activity implements OnScrollListener {
 				}
 			}
 		}
+		mThumbnails.remove(position);
+		pBars.remove(position);
 		t.cancel(true);
 	}
 	
