@@ -323,7 +323,7 @@ public class ContentDownloader {
 	 * @param url
 	 * @return
 	 */
-	private static Drawable cacheImage(Context context, String dir, String url, String cachepath, Type type) {    
+	private static Drawable cacheImage(Context context, String dir, String url, String cachepath, Type type) throws IOException {    
 
 		boolean exist = true;
 		Drawable image = null;
@@ -341,6 +341,7 @@ public class ContentDownloader {
 	    	// try to decode locally
 		    FileInputStream is = new FileInputStream(path);
 		    Bitmap btp= BitmapFactory.decodeStream(is);
+		    is.close();
 		    image =  new BitmapDrawable(context.getResources(), btp);		    
 		} catch (FileNotFoundException e) {
 			

@@ -35,8 +35,8 @@ public class DownloadOnClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		
-		// The channel becomes current before any check. Only onPostExecute resets it to null,
-		// after a download ends.
+		// The channel becomes current before any check. Only onPostExecute or onCancelled resets
+		// it to null, after a download ends.
 		application.setCurrentChannel(channel);
 		
 		int internet_connection = application.checkInternetConnection();
@@ -147,6 +147,12 @@ public class DownloadOnClickListener implements View.OnClickListener {
 			// This runs on success and on failure alike.
 			application.setCurrentChannel(null);
 			
+		}
+		
+		// A cancelled task gets this call in place of onPostExecute.
+		protected void onCancelled(){
+			progressDialog.dismiss();
+			application.setCurrentChannel(null);
 		}
 	}
 	

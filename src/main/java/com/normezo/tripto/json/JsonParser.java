@@ -67,9 +67,14 @@ public class JsonParser {
 		channelsReaded = false;
 	}
 
+	/**
+	 * The category map is built by getPois, so the POIs are dropped with it and the next getPois
+	 * builds both again.
+	 */
 	public static void clearCategories() {
 		_categories = null;
 		categoriesReaded = false;
+		clearBrochures();
 	}
 
 	public static void clearTrips() {
@@ -281,7 +286,8 @@ public class JsonParser {
 				JSONObject array_values = node.getJSONObject(JSONkey);
 				JSONArray nameArray = array_values.names();
 				JSONArray valArray = array_values.toJSONArray(nameArray);
-				for (int i = 0; i < valArray.length(); i++)
+				// An empty object has no names, and so no values.
+				for (int i = 0; valArray != null && i < valArray.length(); i++)
 					array.add(valArray.getString(i));
 				Log.d("JsonParser", JSONkey + " " + array);
 			}
@@ -755,11 +761,12 @@ public class JsonParser {
 								price = temp_price;
 							}
 							// In a demo build every channel is shown. Otherwise channels whose
-							// price contains "test", in any letter case, are hidden.
+							// price contains "test", in any letter case, are hidden; a channel
+							// without a price is shown.
 							if (context.getResources().getBoolean(R.bool.demo)
 									|| !context.getResources().getBoolean(
 											R.bool.demo)
-									&& !price.toLowerCase().contains("test")) {
+									&& (price == null || !price.toLowerCase().contains("test"))) {
 								int nid = node.getInt("nid");
 								String title = node.getString("title");
 								String text = getJsonKeyValue(node, "description");
@@ -1195,7 +1202,8 @@ public class JsonParser {
 	/**
 	 * Parses the brochure list into POIs and rebuilds the category map and the nid index from
 	 * scratch. It must run before getCategories, getItineraries and getEventNews, which return
-	 * null while no POI list is loaded. The list is kept until clearBrochures or clear resets it.
+	 * null while no POI list is loaded. The list is kept until clearBrochures, clearCategories or
+	 * clear resets it.
 	 */
 	public static ArrayList<POI> getPois(ContextWrapper context, String path) {
 		if (_pois != null) {

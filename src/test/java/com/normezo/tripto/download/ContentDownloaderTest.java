@@ -1,9 +1,16 @@
 package com.normezo.tripto.download;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.normezo.tripto.R;
+import com.normezo.tripto.activity.builder.TourApplication;
 import com.normezo.tripto.host.Host;
 import com.normezo.tripto.host.HostTest;
 
@@ -42,6 +49,20 @@ public class ContentDownloaderTest extends HostTest
         restarted.tap("Cagliari");
         screen = restarted.describe();
         assertTrue(screen, screen.contains("100%  #channelProgress"));
+    }
+
+    @Test
+    public void backDuringTheDownloadStopsItAndLeavesNoCurrentChannel()
+    {
+        host.launch(null);
+        host.tap("Cagliari");
+        host.tap(text(R.string.download_button));
+        ((AlertDialog)host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.back();
+
+        assertNull(host.dialog());
+        assertNull(((TourApplication)RuntimeEnvironment.getApplication()).getCurrentChannel());
     }
 
     @Test

@@ -462,10 +462,13 @@ public class FileBuilderActivity extends Activity {
 	protected void onStart(){
 		super.onStart();
 		Log.d(getClass().getName(), "onStart Activity");
-		// A new SplashTread starts on every onStart, so returning to this activity runs the whole
-		// build again.
-		this.splashThread = new SplashTread(this);
-		this.splashThread.start();	
+		// A new SplashTread starts on an onStart while none is running, so returning to this
+		// activity during a build leaves that build to finish, and after one runs the whole build
+		// again.
+		if (this.splashThread == null || !this.splashThread.isAlive()) {
+			this.splashThread = new SplashTread(this);
+			this.splashThread.start();	
+		}
 
 		//Google Analytics
 		EasyTracker.getInstance(this).activityStart(this);

@@ -469,6 +469,14 @@ public class FileBuilderChannelActivity
                 }
             }
 
+            // stopThread (a back press or onDestroy) has cleared the field: the splash is closing,
+            // so nothing is launched. The interrupt flag itself may be gone by now, since a wait
+            // inside the work above can take it.
+            if (splashThread != this)
+            {
+                return;
+            }
+
             launchActivity();
             
             // Set only after launching, so launchActivity still sees the first pass.

@@ -1,6 +1,7 @@
 package com.normezo.tripto.activity.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TabWidget;
@@ -11,9 +12,12 @@ import com.normezo.tripto.activity.Categories;
 import com.normezo.tripto.activity.Channels;
 import com.normezo.tripto.activity.Main;
 import com.normezo.tripto.host.HostTest;
+import com.normezo.tripto.json.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +55,20 @@ public class FileBuilderActivityTest extends HostTest
         assertEquals("Catalogo Avvisi Canali", tabs());
         screen = host.describe();
         assertTrue(screen, screen.contains("Nuoro  #text_header_channel"));
+    }
+
+    @Test
+    public void returningToTheSplashWhileItBuildsKeepsTheOneBuild()
+    {
+        host.launch(null);
+        final TourApplication app = (TourApplication)RuntimeEnvironment.getApplication();
+        app.setCurrentChannel(JsonParser.getChannels(app, text(R.string.json_file_channels)).get(0));
+        final ActivityController<FileBuilderActivity> splash = Robolectric.buildActivity(FileBuilderActivity.class).setup();
+        final Thread build = splash.get().splashThread;
+        splash.pause().stop().restart().resume();
+
+        assertSame(build, splash.get().splashThread);
+        splash.get().onBackPressed();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.normezo.tripto.activity.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +16,11 @@ import com.normezo.tripto.activity.StartApp;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The start as the launcher makes it, and J18: a place opened from a link; the Layar button. */
 public class LauncherActivityTest extends HostTest
@@ -32,6 +37,27 @@ public class LauncherActivityTest extends HostTest
         final TextView status = (TextView)splash.findViewById(R.id.textSplash);
         assertTrue(status.isShown());
         assertTrue(status.getText().length() > 0);
+    }
+
+    @Test
+    public void aChannelWithoutDetailsIsListed() throws Exception
+    {
+        final File channel = new File(serveCopy(""), "en/channel_2/channel.json");
+        Files.writeString(channel.toPath(), Files.readString(channel.toPath()).replaceFirst("\"details\": \\{[^}]*\\},", ""));
+        host.launch(null);
+
+        assertEquals(Channels.class, host.top().getClass());
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("Cagliari") && screen.contains("Nuoro"));
+    }
+
+    @Test
+    public void backOnTheSplashWhileItLoadsOpensNothing()
+    {
+        Robolectric.buildActivity(FileBuilderChannelActivity.class).setup().get().onBackPressed();
+        host.settle();
+
+        assertNull(host.top());
     }
 
     private void link(final String uri)
