@@ -480,6 +480,7 @@ public class ContentDownloader {
 	        	JsonParser.addItemToCache(url_string);
 			} catch (IOException e) {			
 				e.printStackTrace();
+				store = false;
 			}
 			
 		}

@@ -32,9 +32,6 @@ public class DeleteChannelContents {
     
 	public void delete()
 	{
-    	// The channel is set as current before the confirmation is shown. Only the task's
-    	// callbacks clear it.
-    	application.setCurrentChannel(channel);
     	buildAlertMessageDeleteCache();
 	}
 	
@@ -45,6 +42,9 @@ public class DeleteChannelContents {
 	
 	public void deleteCache()
 	{
+    	// The channel is set as current only once the user confirms. Only the task's callbacks
+    	// clear it.
+    	application.setCurrentChannel(channel);
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage(context.getResources().getString(R.string.download_indeterminate_deleting));
 		// Not cancelable, so the dialog stays until a task callback dismisses it.

@@ -1104,9 +1104,10 @@ public class JsonParser {
 									R.string.no_image_description);
 						}
 						poi.addImage(url, description);
-						// The cache path index is the position in the JSON array.
+						// The cache path index is the position in the JSON array. An entry
+						// without a url is skipped, so the image just added is the list's last.
 						checkItemCache(
-								poi.getImages().get(i).getUrl(),
+								url,
 								new ItemCache(ContentDownloader
 										.getPathRelativeToChannel(poi.getNid(),
 												i, ItemCache.Type.IMAGE), poi
@@ -1114,7 +1115,7 @@ public class JsonParser {
 
 						// The thumbnail goes to its own THUMB path but is recorded with the IMAGE
 						// type.
-						checkItemCache(poi.getImages().get(i).getThumbnail(),
+						checkItemCache(poi.getImages().get(poi.getImages().size() - 1).getThumbnail(),
 								new ItemCache(
 										ContentDownloader
 												.getPathRelativeToChannel(

@@ -222,8 +222,8 @@ public class FileBuilderChannelActivity
     }
 
     /**
-     * Runs on SplashTread. Precedence: notification extras first, then a Layar link with at least
-     * two path segments, then the channel list.
+     * Runs on SplashTread. Precedence: notification extras first, then a Layar link whose first
+     * two path segments are numbers, then the channel list (with the Layar error for another link).
      */
     protected void launchActivity()
     {
@@ -241,14 +241,15 @@ public class FileBuilderChannelActivity
             startViewIntent.putExtra("notification_news_id", notification_nid);
             startViewIntent.putExtra("notification_channel_id", channel_nid);
         }
-        else if (getIntent().getBooleanExtra("layar", false) && getIntent().getData() != null && getIntent().getData().getPathSegments().size() > 1)
+        else if (getIntent().getBooleanExtra("layar", false) && getIntent().getData() != null && getIntent().getData().getPathSegments().size() > 1
+            && getIntent().getData().getPathSegments().get(0).matches("\\d{1,9}") && getIntent().getData().getPathSegments().get(1).matches("\\d{1,9}"))
         {
             final List<String> params = getIntent().getData().getPathSegments();
             
             startViewIntent = new Intent(this, FileBuilderActivity.class);
             startViewIntent.putExtra("layar", true);
-            // Both path segments are parsed as ints: the first is the channel id, the second the
-            // index.
+            // Both path segments are ints of at most nine digits: the first is the channel id, the
+            // second the index.
             startViewIntent.putExtra("channel_nid", Integer.parseInt(params.get(0)));
             startViewIntent.putExtra("index", Integer.parseInt(params.get(1)));
         }
