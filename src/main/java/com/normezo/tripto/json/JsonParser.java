@@ -67,9 +67,14 @@ public class JsonParser {
 		channelsReaded = false;
 	}
 
+	/**
+	 * The category map is built by getPois, so the POIs are dropped with it and the next getPois
+	 * builds both again.
+	 */
 	public static void clearCategories() {
 		_categories = null;
 		categoriesReaded = false;
+		clearBrochures();
 	}
 
 	public static void clearTrips() {
@@ -281,7 +286,8 @@ public class JsonParser {
 				JSONObject array_values = node.getJSONObject(JSONkey);
 				JSONArray nameArray = array_values.names();
 				JSONArray valArray = array_values.toJSONArray(nameArray);
-				for (int i = 0; i < valArray.length(); i++)
+				// An empty object has no names, and so no values.
+				for (int i = 0; valArray != null && i < valArray.length(); i++)
 					array.add(valArray.getString(i));
 				Log.d("JsonParser", JSONkey + " " + array);
 			}
@@ -755,11 +761,12 @@ public class JsonParser {
 								price = temp_price;
 							}
 							// In a demo build every channel is shown. Otherwise channels whose
-							// price contains "test", in any letter case, are hidden.
+							// price contains "test", in any letter case, are hidden; a channel
+							// without a price is shown.
 							if (context.getResources().getBoolean(R.bool.demo)
 									|| !context.getResources().getBoolean(
 											R.bool.demo)
-									&& !price.toLowerCase().contains("test")) {
+									&& (price == null || !price.toLowerCase().contains("test"))) {
 								int nid = node.getInt("nid");
 								String title = node.getString("title");
 								String text = getJsonKeyValue(node, "description");
@@ -1097,9 +1104,10 @@ public class JsonParser {
 									R.string.no_image_description);
 						}
 						poi.addImage(url, description);
-						// The cache path index is the position in the JSON array.
+						// The cache path index is the position in the JSON array. An entry
+						// without a url is skipped, so the image just added is the list's last.
 						checkItemCache(
-								poi.getImages().get(i).getUrl(),
+								url,
 								new ItemCache(ContentDownloader
 										.getPathRelativeToChannel(poi.getNid(),
 												i, ItemCache.Type.IMAGE), poi
@@ -1107,7 +1115,7 @@ public class JsonParser {
 
 						// The thumbnail goes to its own THUMB path but is recorded with the IMAGE
 						// type.
-						checkItemCache(poi.getImages().get(i).getThumbnail(),
+						checkItemCache(poi.getImages().get(poi.getImages().size() - 1).getThumbnail(),
 								new ItemCache(
 										ContentDownloader
 												.getPathRelativeToChannel(
@@ -1195,7 +1203,8 @@ public class JsonParser {
 	/**
 	 * Parses the brochure list into POIs and rebuilds the category map and the nid index from
 	 * scratch. It must run before getCategories, getItineraries and getEventNews, which return
-	 * null while no POI list is loaded. The list is kept until clearBrochures or clear resets it.
+	 * null while no POI list is loaded. The list is kept until clearBrochures, clearCategories or
+	 * clear resets it.
 	 */
 	public static ArrayList<POI> getPois(ContextWrapper context, String path) {
 		if (_pois != null) {

@@ -1,6 +1,7 @@
 package com.normezo.tripto.activity.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TabWidget;
@@ -11,12 +12,19 @@ import com.normezo.tripto.activity.Categories;
 import com.normezo.tripto.activity.Channels;
 import com.normezo.tripto.activity.Main;
 import com.normezo.tripto.host.HostTest;
+import com.normezo.tripto.json.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
+
+import server.ContentServer;
 
 /** J4: a channel opened into the tabbed main screen, and the errors on the way. */
 public class FileBuilderActivityTest extends HostTest
@@ -51,6 +59,26 @@ public class FileBuilderActivityTest extends HostTest
         assertEquals("Catalogo Avvisi Canali", tabs());
         screen = host.describe();
         assertTrue(screen, screen.contains("Nuoro  #text_header_channel"));
+    }
+
+    @Test
+    public void returningToTheSplashWhileItBuildsKeepsTheOneBuild() throws Exception
+    {
+        host.launch(null);
+        final TourApplication app = (TourApplication)RuntimeEnvironment.getApplication();
+        app.setCurrentChannel(JsonParser.getChannels(app, text(R.string.json_file_channels)).get(0));
+        // a request left half sent holds the server, so the build is still downloading
+        try (Socket held = new Socket(InetAddress.getLoopbackAddress(), ContentServer.PORT))
+        {
+            held.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
+            Thread.sleep(200);
+            final ActivityController<FileBuilderActivity> splash = Robolectric.buildActivity(FileBuilderActivity.class).setup();
+            final Thread build = splash.get().splashThread;
+            splash.pause().stop().restart().resume();
+
+            assertSame(build, splash.get().splashThread);
+            splash.get().onBackPressed();
+        }
     }
 
     @Test
