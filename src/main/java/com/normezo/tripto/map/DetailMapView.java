@@ -114,7 +114,7 @@ public class DetailMapView extends MuseumGuideMapView{
 			getMapView().getController().animateTo(new GeoPoint(center.x, center.y));
 			getMapView().getController().setZoom(bookmark.getZoomLevel());
 		}
-		else{
+		else if(currentMapIcon!=null){
 			getMapView().getController().animateTo(currentMapIcon.getPoint());
 			getMapView().getController().setZoom(16);
 		}
