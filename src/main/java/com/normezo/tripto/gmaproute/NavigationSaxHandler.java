@@ -20,22 +20,21 @@ public class NavigationSaxHandler extends DefaultHandler {
 	private boolean in_pointtag = false;
 	private boolean in_coordinatestag = false;
 	/**
-	 * Coordinate text can arrive in several characters() calls, so it is accumulated here. Nothing
-	 * in this class ever clears it.
+	 * Coordinate text can arrive in several characters() calls, so it is accumulated here until
+	 * its placemark ends.
 	 */
 	private StringBuffer buffer = new StringBuffer();
 	
 	public NavigationDataSet getParsedData() {
-		// Coordinates are attached only here, to the placemark that is current when parsing ends.
-		// A current placemark must exist by then, which means a Placemark, name, description or
-		// coordinates element was seen.
-		navigationDataSet.getCurrentPlacemark().setCoordinates(buffer.toString().trim());
+		// Each placemark got its coordinates when it ended; a document without one has no route.
         	return this.navigationDataSet;
     	}
 	@Override
 	public void startDocument() throws SAXException {
-			// A fresh data set per document, so a reused handler does not carry placemarks over.
+			// A fresh data set and buffer per document, so a reused handler does not carry placemarks
+			// or coordinates over.
 			this.navigationDataSet = new NavigationDataSet();
+			buffer.setLength(0);
 		
 	}
 	
@@ -76,6 +75,9 @@ public class NavigationSaxHandler extends DefaultHandler {
 			this.in_kmltag = false;
 		}else if  (localName.equals("Placemark")) {
 			this.in_placemarktag = false;
+			// The coordinates read since the last placemark ended are this one's.
+			navigationDataSet.getCurrentPlacemark().setCoordinates(buffer.toString().trim());
+			buffer.setLength(0);
 			// Written with the constant first, so a placemark with no name (null title) takes the
 			// else branch.
 			if ("Route".equals(navigationDataSet.getCurrentPlacemark().getTitle())) {

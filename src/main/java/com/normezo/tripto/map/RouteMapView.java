@@ -407,8 +407,8 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 	public void drawPath(NavigationDataSet navSet, int color, MapView mMapView01) 
 	{
 
-		// get the string containing all the coordinates for the drawn route
-		String encodedPoints = navSet.getRoutePlacemark().getCoordinates();
+		// get the string containing all the coordinates for the drawn route (none without a Route placemark)
+		String encodedPoints = navSet.getRoutePlacemark() == null ? null : navSet.getRoutePlacemark().getCoordinates();
 
 		// Log it in order to see what's returned
 		Log.d(this.getClass().getSimpleName(), "path=" + encodedPoints);

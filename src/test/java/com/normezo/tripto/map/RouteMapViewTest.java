@@ -1,6 +1,7 @@
 package com.normezo.tripto.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.maps.Overlay;
@@ -8,11 +9,18 @@ import com.normezo.tripto.R;
 import com.normezo.tripto.activity.Itineraries;
 import com.normezo.tripto.activity.ItineraryDetail;
 import com.normezo.tripto.activity.Poi;
+import com.normezo.tripto.gmaproute.NavigationDataSet;
+import com.normezo.tripto.gmaproute.NavigationSaxHandler;
 import com.normezo.tripto.gmaproute.RouteOverlay;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /** J13 the route map of an itinerary, with the directions of the server, and the map of all of them. */
 public class RouteMapViewTest extends HostTest
@@ -70,5 +78,26 @@ public class RouteMapViewTest extends HostTest
 
         final String screen = host.describe();
         assertTrue(screen, screen.contains("map at 39215300,9114800 zoom 21\n    SimpleMapItemizedOverlay: at 39215300,9114800\n"));
+    }
+
+    /** The directions' KML read as the route map reads it. */
+    private static NavigationDataSet parse(final String placemarks) throws Exception
+    {
+        final SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        final NavigationSaxHandler handler = new NavigationSaxHandler();
+        spf.newSAXParser().parse(new InputSource(new StringReader(
+            "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Document>" + placemarks + "</Document></kml>")), handler);
+        return handler.getParsedData();
+    }
+
+    @Test
+    public void theRouteKeepsItsOwnCoordinatesWhateverPlacemarksFollowIt() throws Exception
+    {
+        final NavigationDataSet route = parse("<Placemark><name>Route</name><GeometryCollection><LineString>"
+            + "<coordinates>9.1148,39.2153,0 9.1147,39.2184,0</coordinates></LineString></GeometryCollection></Placemark>"
+            + "<Placemark><name>Arrive</name><Point><coordinates>9.1147,39.2184,0</coordinates></Point></Placemark>");
+        assertEquals("9.1148,39.2153,0 9.1147,39.2184,0", route.getRoutePlacemark().getCoordinates());
+        assertNull(parse("").getRoutePlacemark());
     }
 }
