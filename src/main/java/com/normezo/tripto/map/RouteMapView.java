@@ -458,8 +458,8 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 				gp1 = gp2;
 	
 				// watch out! For GeoPoint, first:latitude, second:longitude
-				if (gp1.getLatitudeE6() > 0 && gp1.getLongitudeE6() > 0
-						&& gp2.getLatitudeE6() > 0 && gp2.getLongitudeE6() > 0) {
+				if (gp1.getLatitudeE6() != 0 && gp1.getLongitudeE6() != 0
+						&& gp2.getLatitudeE6() != 0 && gp2.getLongitudeE6() != 0) {
 					gp2 = new GeoPoint((int) (Double.parseDouble(arrLngLatPairs[1]) * 1E6), (int) (Double.parseDouble(arrLngLatPairs[0]) * 1E6));
 					// the destination GeoPoint
 					mMapView01.getOverlays().add(new RouteOverlay(gp1, gp2, 2, color));

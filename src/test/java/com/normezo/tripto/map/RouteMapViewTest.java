@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -42,20 +45,7 @@ public class RouteMapViewTest extends HostTest
         assertTrue(screen, screen.contains("Castello on foot  #map_detail_area"));
         assertTrue(screen, screen.contains("TourMapItemizedOverlay: Saint Remy Bastion\n    TourMapItemizedOverlay: Elephant Tower\n"
             + "    TourMapItemizedOverlay: National Archaeological Museum\n    RouteOverlay\n"));
-        // two legs, each a start, the stand-in's ten straight pieces and an end
-        final StringBuilder modes = new StringBuilder();
-        for (final Overlay o : ((RouteMapView)host.screen()).getMapView().getOverlays())
-        {
-            if (o instanceof RouteOverlay)
-            {
-                modes.append(((RouteOverlay)o).getMode());
-                if (((RouteOverlay)o).getMode() == 2)
-                {
-                    assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.route_map_color), ((RouteOverlay)o).getColor());
-                }
-            }
-        }
-        assertEquals("122222222223122222222223", modes.toString());
+        assertEquals("122222222223122222222223", routeModes());
 
         host.tap("Elephant Tower");
         host.tap("balloon_item_title");
@@ -78,6 +68,40 @@ public class RouteMapViewTest extends HostTest
 
         final String screen = host.describe();
         assertTrue(screen, screen.contains("map at 39215300,9114800 zoom 21\n    SimpleMapItemizedOverlay: at 39215300,9114800\n"));
+    }
+
+    /** The modes of the route's overlays, in order; a segment (2) in the route's colour. */
+    private String routeModes()
+    {
+        final StringBuilder modes = new StringBuilder();
+        for (final Overlay o : ((RouteMapView)host.screen()).getMapView().getOverlays())
+        {
+            if (o instanceof RouteOverlay)
+            {
+                modes.append(((RouteOverlay)o).getMode());
+                if (((RouteOverlay)o).getMode() == 2)
+                {
+                    assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.route_map_color), ((RouteOverlay)o).getColor());
+                }
+            }
+        }
+        return modes.toString();
+    }
+
+    @Test
+    public void aRouteWestOfGreenwichIsDrawnToo() throws Exception
+    {
+        final File data = serveCopy("");
+        for (final String place : new String[] { "101", "102", "104" })
+        {
+            final Path json = new File(data, "en/channel_1/brochures/" + place + ".json").toPath();
+            Files.writeString(json, Files.readString(json).replace(",9.11", ",-9.11"));
+        }
+        openItinerary();
+        host.tap("mapView");
+
+        // two legs, each a start, the stand-in's ten straight pieces and an end
+        assertEquals("122222222223122222222223", routeModes());
     }
 
     /** The directions' KML read as the route map reads it. */
