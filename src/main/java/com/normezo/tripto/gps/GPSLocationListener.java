@@ -119,9 +119,10 @@ public class GPSLocationListener implements LocationListener {
 		if (update) {
 			if ((userOverlay== null)&&(mapView != null))drawUserPosition();
 		} else {
-			// This also assumes the user overlay is last. userOverlay keeps its value, so a later
-			// update(true) does not draw it again.
+			// This also assumes the user overlay is last. userOverlay is dropped with it, so a later
+			// update(true) or fix draws it again.
 			if ((userOverlay!= null)&&(mapView != null))mapView.getOverlays().remove(mapView.getOverlays().size()-1);
+			userOverlay = null;
 		}
 	}
 	/**

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.normezo.tripto.R;
+import com.normezo.tripto.activity.builder.TourApplication;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
@@ -49,6 +50,22 @@ public class GPSserviceTest extends HostTest
         screen = host.describe();
         assertTrue(screen, screen.contains("map at 39218000,9116000 zoom 16\n"));
         assertTrue(screen, screen.contains("(the user): at 39219000,9117000\n"));
+    }
+
+    @Test
+    public void theUsersMarkerComesBackWhenItsUpdatesStartAgain()
+    {
+        openMonuments();
+        host.tap("Saint Remy Bastion");
+        host.location(39.2170, 9.1150);
+        host.tap("mapView");
+        ((TourApplication)RuntimeEnvironment.getApplication()).getGPSservice().updateLocationListener(false);
+        host.tap("btnGPS");
+        host.location(39.2180, 9.1160);
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("    SimpleMapItemizedOverlay: at 39215300,9114800\n"
+            + "    SimpleMapItemizedOverlay (the user): at 39218000,9116000\n"));
     }
 
     @Test
