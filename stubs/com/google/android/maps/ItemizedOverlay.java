@@ -48,6 +48,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	/**
+	 * Sets the index of the item last focused, -1 for none. No item takes the focus in this
+	 * stand-in.
+	 */
+	protected void setLastFocusedIndex(int lastFocusedIndex) {
+	}
+
+	/**
 	 * The item at this position as of the last populate().
 	 */
 	public Item getItem(int position) {

@@ -98,6 +98,8 @@ public class TourMapItemizedOverlay<Item extends OverlayItem> extends BalloonIte
 	public void clear(){
 		marker.setCallback(null);
 		mOverlays.clear();
+		setLastFocusedIndex(-1);
+		populate();
 	}
 	
 	@Override
