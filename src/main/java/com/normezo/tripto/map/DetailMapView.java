@@ -223,17 +223,16 @@ public class DetailMapView extends MuseumGuideMapView{
 		}
 
 		protected Integer doInBackground(Void... args) {
-			// initMap runs here, off the UI thread. It must fill currentTitle before onPostExecute
-			// reads it.
-			initMap();
 			return 1;
 		}
 
 		/**
-		 * Runs on the UI thread after initMap has finished.
+		 * Runs on the UI thread: initMap adds the overlays and moves the map there, and fills
+		 * currentTitle, read below.
 		 */
 		protected void onPostExecute(Integer estimated) {
 			Log.d("DownloadFilesTask", "onPostExecute");
+			initMap();
 			gpsService.initTrackingListener();
 			showProgress(false);
 			final TextView area = (TextView) findViewById(R.id.map_detail_area);
