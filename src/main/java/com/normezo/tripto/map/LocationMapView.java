@@ -31,7 +31,7 @@ public class LocationMapView extends MuseumGuideMapView implements View.OnClickL
 	private String category = null;
 	private int tabindex;
 	DownloadFilesTask task = null;
-	private static boolean threadStop = false;
+	private boolean threadStop = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -89,7 +89,7 @@ public class LocationMapView extends MuseumGuideMapView implements View.OnClickL
 		System.gc();
 		setIcons(mapIconCategory);
 		for(MapIcon mapIcon:mapIconCategory){
-			// threadStop is static and set in onDestroy. Checking it per icon stops the background
+			// threadStop is set in onDestroy. Checking it per icon stops the background
 			// loop after the activity is destroyed, leaving later markers undrawn.
 			if (threadStop)return;
 			GeoPoint pointGeo = mapIcon.getPoint();

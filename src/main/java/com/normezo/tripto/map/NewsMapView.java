@@ -24,9 +24,10 @@ import java.util.ArrayList;
 public class NewsMapView extends MuseumGuideMapView implements View.OnClickListener{
 	
 	/**
-	 * Static, so it is shared by every instance. onCreate resets it and onDestroy sets it.
+	 * One per instance, so another instance's onDestroy does not stop this one's loading. onCreate
+	 * resets it and onDestroy sets it.
 	 */
-	private static boolean threadStop=false;
+	private boolean threadStop=false;
 	/**
 	 * Hides the base field but reads the same extra, so both hold the same value.
 	 */

@@ -48,10 +48,10 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 	ArrayList<MapIcon> mapIconsIter2 = new ArrayList<MapIcon>();
 	ArrayList<Trip> trips;		// for iter=-1
     /**
-     * Static, so the flag is shared by every instance. onCreate clears it and onDestroy sets it,
-     * so a newer activity resets any stop request from an older one.
+     * One per instance, so a newer activity does not reset an older one's stop request. onCreate
+     * clears it and onDestroy sets it.
      */
-    private static boolean threadStop=false;
+    private boolean threadStop=false;
 
 	private class TripMapPoints
 	{
