@@ -25,6 +25,7 @@ public class CustomBalloonOverlayView<Item extends OverlayItem> extends BalloonO
 	private ImageView image;
 	private Context context;
 	private ProgressBar progress;
+	private FetchImageTask fetchTask;
 
 	public CustomBalloonOverlayView(Context context, int balloonBottomOffset) {
 		super(context, balloonBottomOffset);
@@ -58,8 +59,11 @@ public class CustomBalloonOverlayView<Item extends OverlayItem> extends BalloonO
 		image.setVisibility(View.INVISIBLE);
 		
 		POI poi = JsonParser.getPoi(item.getNid());
+		// the balloon is reused: an earlier marker's image must not land in it
+		if(fetchTask != null)
+			fetchTask.cancel(false);
 		if(poi.getMainImage() != null) {
-			new FetchImageTask(poi) {
+			fetchTask = new FetchImageTask(poi) {
 				@Override 
 				protected void onPostExecute(Drawable result) {
 					if(result != null){
@@ -69,7 +73,8 @@ public class CustomBalloonOverlayView<Item extends OverlayItem> extends BalloonO
 						image.setVisibility(View.GONE);
 					progress.setVisibility(View.GONE);
 				}
-			}.execute();
+			};
+			fetchTask.execute();
 		}
 		else{
 			progress.setVisibility(View.GONE);
