@@ -46,7 +46,11 @@ public class GPSLocationListener implements LocationListener {
 	public void setViewMap(MapView map){
 		this.mapView = map;
 	}
-	public void clearMapView(){
+	/**
+	 * Lets go of the map only if it is the one drawn on; another map may have taken its place.
+	 */
+	public void clearMapView(MapView map){
+		if (map != this.mapView) return;
 		this.mapView = null;
 		this.tracking = false;
 		this.userOverlay = null;

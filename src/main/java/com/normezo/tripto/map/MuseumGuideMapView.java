@@ -209,7 +209,7 @@ public class MuseumGuideMapView extends MapActivity implements View.OnClickListe
 		mapView.removeAllViews();
 
 		// Detaches the map from the shared GPS service before its overlays are emptied.
-		gpsService.clearMapView();
+		gpsService.clearMapView(mapView);
 
 		// clear the tour overlays before releasing the map
 		if (mapView != null && mapView.getOverlays()!=null){

@@ -69,6 +69,23 @@ public class GPSserviceTest extends HostTest
     }
 
     @Test
+    public void leavingTheMapOfAnotherTabKeepsTheUsersMarkerOnTheMapShown()
+    {
+        openMonuments();
+        host.tap("mapView");
+        host.tap("Avvisi");
+        host.tap("Museum night");
+        host.tap("mapView");
+        host.tap("Catalogo");
+        host.tap("listView");
+        host.tap("Avvisi");
+        host.location(39.2180, 9.1160);
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("    SimpleMapItemizedOverlay (the user): at 39218000,9116000\n"));
+    }
+
+    @Test
     public void aPositionOrdersTheCategoryByDistance()
     {
         openMonuments();
