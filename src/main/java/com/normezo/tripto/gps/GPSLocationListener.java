@@ -46,7 +46,11 @@ public class GPSLocationListener implements LocationListener {
 	public void setViewMap(MapView map){
 		this.mapView = map;
 	}
-	public void clearMapView(){
+	/**
+	 * Lets go of the map only if it is the one drawn on; another map may have taken its place.
+	 */
+	public void clearMapView(MapView map){
+		if (map != this.mapView) return;
 		this.mapView = null;
 		this.tracking = false;
 		this.userOverlay = null;
@@ -119,9 +123,10 @@ public class GPSLocationListener implements LocationListener {
 		if (update) {
 			if ((userOverlay== null)&&(mapView != null))drawUserPosition();
 		} else {
-			// This also assumes the user overlay is last. userOverlay keeps its value, so a later
-			// update(true) does not draw it again.
+			// This also assumes the user overlay is last. userOverlay is dropped with it, so a later
+			// update(true) or fix draws it again.
 			if ((userOverlay!= null)&&(mapView != null))mapView.getOverlays().remove(mapView.getOverlays().size()-1);
+			userOverlay = null;
 		}
 	}
 	/**

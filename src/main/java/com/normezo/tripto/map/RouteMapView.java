@@ -48,10 +48,10 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 	ArrayList<MapIcon> mapIconsIter2 = new ArrayList<MapIcon>();
 	ArrayList<Trip> trips;		// for iter=-1
     /**
-     * Static, so the flag is shared by every instance. onCreate clears it and onDestroy sets it,
-     * so a newer activity resets any stop request from an older one.
+     * One per instance, so a newer activity does not reset an older one's stop request. onCreate
+     * clears it and onDestroy sets it.
      */
-    private static boolean threadStop=false;
+    private boolean threadStop=false;
 
 	private class TripMapPoints
 	{
@@ -407,8 +407,8 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 	public void drawPath(NavigationDataSet navSet, int color, MapView mMapView01) 
 	{
 
-		// get the string containing all the coordinates for the drawn route
-		String encodedPoints = navSet.getRoutePlacemark().getCoordinates();
+		// get the string containing all the coordinates for the drawn route (none without a Route placemark)
+		String encodedPoints = navSet.getRoutePlacemark() == null ? null : navSet.getRoutePlacemark().getCoordinates();
 
 		// Log it in order to see what's returned
 		Log.d(this.getClass().getSimpleName(), "path=" + encodedPoints);
@@ -458,8 +458,8 @@ public class RouteMapView extends MuseumGuideMapView  implements View.OnClickLis
 				gp1 = gp2;
 	
 				// watch out! For GeoPoint, first:latitude, second:longitude
-				if (gp1.getLatitudeE6() > 0 && gp1.getLongitudeE6() > 0
-						&& gp2.getLatitudeE6() > 0 && gp2.getLongitudeE6() > 0) {
+				if (gp1.getLatitudeE6() != 0 && gp1.getLongitudeE6() != 0
+						&& gp2.getLatitudeE6() != 0 && gp2.getLongitudeE6() != 0) {
 					gp2 = new GeoPoint((int) (Double.parseDouble(arrLngLatPairs[1]) * 1E6), (int) (Double.parseDouble(arrLngLatPairs[0]) * 1E6));
 					// the destination GeoPoint
 					mMapView01.getOverlays().add(new RouteOverlay(gp1, gp2, 2, color));

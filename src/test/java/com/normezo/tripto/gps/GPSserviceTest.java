@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.normezo.tripto.R;
+import com.normezo.tripto.activity.builder.TourApplication;
 import com.normezo.tripto.host.HostTest;
 
 import org.junit.Test;
@@ -49,6 +50,39 @@ public class GPSserviceTest extends HostTest
         screen = host.describe();
         assertTrue(screen, screen.contains("map at 39218000,9116000 zoom 16\n"));
         assertTrue(screen, screen.contains("(the user): at 39219000,9117000\n"));
+    }
+
+    @Test
+    public void theUsersMarkerComesBackWhenItsUpdatesStartAgain()
+    {
+        openMonuments();
+        host.tap("Saint Remy Bastion");
+        host.location(39.2170, 9.1150);
+        host.tap("mapView");
+        ((TourApplication)RuntimeEnvironment.getApplication()).getGPSservice().updateLocationListener(false);
+        host.tap("btnGPS");
+        host.location(39.2180, 9.1160);
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("    SimpleMapItemizedOverlay: at 39215300,9114800\n"
+            + "    SimpleMapItemizedOverlay (the user): at 39218000,9116000\n"));
+    }
+
+    @Test
+    public void leavingTheMapOfAnotherTabKeepsTheUsersMarkerOnTheMapShown()
+    {
+        openMonuments();
+        host.tap("mapView");
+        host.tap("Avvisi");
+        host.tap("Museum night");
+        host.tap("mapView");
+        host.tap("Catalogo");
+        host.tap("listView");
+        host.tap("Avvisi");
+        host.location(39.2180, 9.1160);
+
+        final String screen = host.describe();
+        assertTrue(screen, screen.contains("    SimpleMapItemizedOverlay (the user): at 39218000,9116000\n"));
     }
 
     @Test
