@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import server.ContentServer;
@@ -50,6 +52,18 @@ public abstract class HostTest
                 Thread.sleep(200);
             }
         }
+    }
+
+    /**
+     * A request left half sent: the stand-in's one dispatcher waits on it, so the app's requests get
+     * no answer until the returned socket is closed.
+     */
+    protected static Socket holdServer() throws Exception
+    {
+        final Socket held = new Socket(InetAddress.getLoopbackAddress(), ContentServer.PORT);
+        held.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
+        Thread.sleep(200);
+        return held;
     }
 
     /** The user starts the app and opens a channel from the list. */

@@ -20,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-
-import server.ContentServer;
 
 /** J4: a channel opened into the tabbed main screen, and the errors on the way. */
 public class FileBuilderActivityTest extends HostTest
@@ -68,10 +65,8 @@ public class FileBuilderActivityTest extends HostTest
         final TourApplication app = (TourApplication)RuntimeEnvironment.getApplication();
         app.setCurrentChannel(JsonParser.getChannels(app, text(R.string.json_file_channels)).get(0));
         // a request left half sent holds the server, so the build is still downloading
-        try (Socket held = new Socket(InetAddress.getLoopbackAddress(), ContentServer.PORT))
+        try (Socket held = holdServer())
         {
-            held.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
-            Thread.sleep(200);
             final ActivityController<FileBuilderActivity> splash = Robolectric.buildActivity(FileBuilderActivity.class).setup();
             final Thread build = splash.get().splashThread;
             splash.pause().stop().restart().resume();

@@ -20,11 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-
-import server.ContentServer;
 
 /** The start as the launcher makes it, and J18: a place opened from a link; the Layar button. */
 public class LauncherActivityTest extends HostTest
@@ -60,10 +57,8 @@ public class LauncherActivityTest extends HostTest
     {
         // a request left half sent holds the server, so the splash waits for its answers until the
         // user has pressed back
-        try (Socket held = new Socket(InetAddress.getLoopbackAddress(), ContentServer.PORT))
+        try (Socket held = holdServer())
         {
-            held.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
-            Thread.sleep(200);
             Robolectric.buildActivity(FileBuilderChannelActivity.class).setup().get().onBackPressed();
         }
         host.settle();
